@@ -1,0 +1,80 @@
+package com.pv.sdcdrm.crypto;
+
+public final class BlockCipherWrapper {
+
+    private PaddedBlockCipher cipher = null;
+    private boolean forEncryption;
+    private boolean useCbcEngine = true;
+    private boolean useDefaultEngine = false;
+    private KeyParameter params = null;
+
+    public BlockCipherWrapper(int mode, boolean encrypt, byte[] keyData) {
+        this.forEncryption = encrypt;
+        useDefaultEngine = true;
+        useCbcEngine = false;
+        if (!useCbcEngine && !useDefaultEngine) {
+            this.params = new KeyParameter(copyPrefix(keyData, 8));
+        } else {
+            this.params = new KeyParameter(keyData);
+        }
+        initCipher();
+    }
+
+    public BlockCipherWrapper(byte[] keyData, boolean useDefault) {
+        this.useDefaultEngine = useDefault;
+        this.forEncryption = false;
+        this.params = new KeyParameter(keyData);
+        initCipher();
+    }
+
+    public BlockCipherWrapper(byte[] keyData, boolean encrypt, boolean useCbc) {
+        this.useCbcEngine = useCbc;
+        this.forEncryption = encrypt;
+        if (useCbc) {
+            this.params = new KeyParameter(keyData);
+        } else {
+            this.params = new KeyParameter(copyPrefix(keyData, 8));
+        }
+        initCipher();
+    }
+
+    private static byte[] copyPrefix(byte[] data, int length) {
+        byte[] result = new byte[length];
+        for (int i = 0; i < length; i++) {
+            result[i] = data[i];
+        }
+        return result;
+    }
+
+    private void initCipher() {
+        if (useDefaultEngine) {
+            this.cipher = new PaddedBlockCipher(new DefaultEngine());
+        } else if (useCbcEngine) {
+            this.cipher = new PaddedBlockCipher(new TripleDesEngine());
+        } else {
+            this.cipher = new PaddedBlockCipher(new FallbackEngine());
+        }
+        this.cipher.init(forEncryption, this.params);
+    }
+
+    public final PaddedBlockCipher getCipher() {
+        return this.cipher;
+    }
+
+    public final byte[] process(byte[] data) {
+        byte[] buffer = new byte[this.cipher.paddedLength(data.length)];
+        int offset = this.cipher.processBytes(data, 0, data.length, buffer, 0);
+        if (offset != buffer.length) {
+            offset += this.cipher.finishInto(buffer, offset);
+        }
+        if (offset < buffer.length) {
+            byte[] truncated = new byte[offset];
+            for (int i = 0; i < offset; i++) {
+                truncated[i] = buffer[i];
+            }
+            buffer = truncated;
+        }
+        return buffer;
+    }
+
+}//BlockCipherWrapper

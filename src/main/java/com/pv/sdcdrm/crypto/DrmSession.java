@@ -1,0 +1,122 @@
+package com.pv.sdcdrm.crypto;
+
+import com.pv.sdcdrm.client.DRMException;
+import com.pv.sdcdrm.client.SDCContainerMetadata;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Hashtable;
+
+public abstract class DrmSession extends DrmEngine {
+
+    public static long[] getUsageLimits(){
+        return DrmEngine.listener!=null
+                ?DrmEngine.listener.getLicenseDetails()
+                :null;
+    }
+
+    public static byte[] getCachedBytes(){
+        return DrmEngine.listener!=null
+                ?DrmEngine.listener.getLicensePayload()
+                :null;
+    }
+
+    public static void clearSession(){
+        if(DrmEngine.listener!=null)
+            DrmEngine.listener.requestRenewal();
+    }
+
+    public static KeyGenerator createBuffer(){
+        final KeyGenerator keyGenerator = new KeyGenerator();
+        keyGenerator.useSmallKeys(512);
+        keyGenerator.setStrengthLow(20);
+        return keyGenerator;
+    }
+
+    public static void setSessionHook(final SessionHook sessionHook){
+        DrmSession.sessionHook=sessionHook;
+    }
+
+    public static void applyLicense(final Hashtable license, final byte[] data){
+        if(DrmEngine.listener!=null)
+            DrmEngine.listener.applyLicense(license,data);
+    }
+
+    protected DrmSession() { }
+
+    final public InputStream openContent(
+            final InputStream in,
+            final SDCContainerMetadata metadata,
+            final Object[] params
+    ) throws DRMException, Exception {
+        return (InputStream) this.invoke(
+                new DrmStreamContainer(
+                        metadata.getMetadata(),
+                        "",
+                        -1,
+                        metadata.getCipheredContentLength(),
+                        metadata.getPlainContentLength(),
+                        false,
+                        false,
+                        in
+                ),
+                params,
+                false
+        );
+    }
+
+    abstract public Object invoke(
+            final DrmContainerBase container,
+            final Object[] serviceParams,
+            final boolean forUpdate
+    ) throws Exception;
+
+    final public InputStream wrapStream2(
+            final InputStream in,
+            final Hashtable license,
+            final String name,
+            final int[] offsets,
+            final String path,
+            final int msgLength,
+            final boolean useSlow
+    ) throws Exception { return this.wrapStream(in,license,name,offsets,path,msgLength,useSlow); }
+
+    final public void transfer2(
+            final InputStream signature,
+            final Hashtable license,
+            final OutputStream message,
+            final InputStream raw,
+            final String params
+    ) throws Exception { this.transfer(signature,license,message,raw,params); }
+
+    final public void store(String key, byte[] data) throws Exception {
+        this.saveEncrypted(key, data);
+    }//store
+
+    final public Object[] readHeader(InputStream in){
+        return this.parseStream(in);
+    }
+
+    final public void setDelay(final int period) throws Exception{ this.applyCode(1000); }
+
+    final public void clearCache(){ label=null; }
+
+    final public String getVersion(){ return this.getProductName(); }
+
+    final public void refresh() throws Exception { this.initialize(); }
+
+    final public String getSerial(){ return this.getModel(); }
+
+    final public String getHost(){ return this.getPlatformName(); }
+
+    final public String getToken() throws Exception { return this.getIdentifier(); }
+
+    final public int getCount(){ return this.getRevision(); }
+
+    final public int getStatus() { return this.getStatusCode(); }
+
+    final public static DrmSession getInstance() {
+        return getTemplateCopy();
+    }//getInstance
+
+}//DrmSession

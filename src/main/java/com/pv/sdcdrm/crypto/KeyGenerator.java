@@ -1,0 +1,76 @@
+package com.pv.sdcdrm.crypto;
+
+import java.security.SecureRandom;
+import java.util.Random;
+
+/**
+ * execute builds an RSA pair. Both getters return null until it has run.
+ */
+public final class KeyGenerator implements CryptoOperation {
+
+    private KeyMaterial keyParams = null;
+    private HexPair publicParams = null;
+    private int keySize = 1024;
+    private int strength = 0;
+
+    @Override
+    public final void execute() throws Exception {
+        RsaKeyGenerator generator = new RsaKeyGenerator();
+
+        // RandomConfig gets public exponent 17, a SecureRandom, the key size (1024 by default) and
+        // 100.
+        BigNumber publicExponent = new BigNumber(17L);
+        Random rng = new SecureRandom();
+        int numIterations = 100;
+
+        RandomConfig params = new RandomConfig(
+                publicExponent, rng, keySize, numIterations);
+
+        KeyPair keyPair = RsaKeyGenerator.generateKeyPair(params, strength);
+
+        // getSecond holds the private CRT parameters and getFirst the public ones; swapping them
+        // breaks these casts.
+        RsaPrivateCrtParams privKey = (RsaPrivateCrtParams) keyPair.getSecond();
+        PublicKeyParams pubKey = (PublicKeyParams) keyPair.getFirst();
+
+        keyParams = new KeyMaterial(
+                privKey.getModulus().toBytes(),
+                privKey.getPrivateExponent().toBytes(),
+                privKey.getPublicExponent().toBytes(),
+                privKey.getPrimeP().toBytes(),
+                privKey.getPrimeQ().toBytes(),
+                privKey.getExponentP().toBytes(),
+                privKey.getExponentQ().toBytes(),
+                privKey.getCrtCoefficient().toBytes());
+
+        publicParams = new HexPair(
+                pubKey.getFirst().toBytes(),
+                pubKey.getSecond().toBytes());
+    }
+
+    @Override
+    public final KeyMaterial getInputParams() {
+        return keyParams;
+    }
+
+    /**
+     * The argument is ignored; calling sets strength 20, and it only takes effect if called before
+     * execute.
+     */
+    public final void setStrengthLow(int flag) {
+        strength = 20;
+    }
+
+    /**
+     * The argument is ignored; calling selects 512-bit keys, and it only takes effect if called
+     * before execute.
+     */
+    public final void useSmallKeys(int flag) {
+        keySize = 512;
+    }
+
+    @Override
+    public final HexPair getOutputParams() {
+        return publicParams;
+    }
+}
