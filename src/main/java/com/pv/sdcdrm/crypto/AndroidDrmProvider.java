@@ -51,16 +51,16 @@ public final class AndroidDrmProvider extends ProviderHolder {
     }
 
     static {
-        StringDecoder.decode(".Wk3");
-        StringDecoder.decode("/bM1x.Wk3");
-        StringDecoder.decode("BHkKj/1xr");
-        StringDecoder.decode("l797");
-        StringDecoder.decode("4jHdk6mjb63PMBbM6");
+        StringCipher.decode(".Wk3");
+        StringCipher.decode("/bM1x.Wk3");
+        StringCipher.decode("BHkKj/1xr");
+        StringCipher.decode("l797");
+        StringCipher.decode("4jHdk6mjb63PMBbM6");
     }
 
-    private static final String firstLabel = StringDecoder.decode("4PMBbMk6xPKZBbMcjjbEKP:6");
-    private final static String cacheDirSuffix = StringDecoder.decode("/xPKZBbM");
-    private static final String secondLabel = StringDecoder.decode("Eov0U5ac7XwJo5Ec7Xo57u");
-    private final static String thirdLabel = StringDecoder.decode("xPKZBbMcjjbEKP:6");
+    private static final String firstLabel = StringCipher.decode("4PMBbMk6xPKZBbMcjjbEKP:6");
+    private final static String cacheDirSuffix = StringCipher.decode("/xPKZBbM");
+    private static final String secondLabel = StringCipher.decode("Eov0U5ac7XwJo5Ec7Xo57u");
+    private final static String thirdLabel = StringCipher.decode("xPKZBbMcjjbEKP:6");
     private static boolean initialized = false;
 }

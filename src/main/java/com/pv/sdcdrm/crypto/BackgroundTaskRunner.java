@@ -35,9 +35,9 @@ public abstract class BackgroundTaskRunner implements Runnable {
     }
 
     private static BackgroundTaskRunner instance;
-    private final static String tag = StringDecoder.decode("Ec8adBnMP8BmBYMP");
+    private final static String tag = StringCipher.decode("Ec8adBnMP8BmBYMP");
 
     static {
-        StringDecoder.decode("xdBnNB3h6MmkMk");
+        StringCipher.decode("xdBnNB3h6MmkMk");
     }
 }

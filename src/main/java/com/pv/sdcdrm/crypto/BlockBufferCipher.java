@@ -146,8 +146,8 @@ public class BlockBufferCipher {
     private boolean padded;
 
 
-    private final static String labelPrimary = StringDecoder.decode("49v");
+    private final static String labelPrimary = StringCipher.decode("49v");
 
-    private final static String labelSecondary = StringDecoder.decode("u9v");
+    private final static String labelSecondary = StringCipher.decode("u9v");
 
 }

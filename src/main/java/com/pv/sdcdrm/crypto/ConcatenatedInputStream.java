@@ -79,8 +79,8 @@ public final class ConcatenatedInputStream extends InputStream {
     private boolean closed = false;
     
     static {
-        StringDecoder.decode("7mxHb bPMB1 bB3h");
-        StringDecoder.decode("6?KWW?6");
-        StringDecoder.decode("VBZB.Kj");
+        StringCipher.decode("7mxHb bPMB1 bB3h");
+        StringCipher.decode("6?KWW?6");
+        StringCipher.decode("VBZB.Kj");
     }
 }

@@ -9,6 +9,9 @@ import java.util.Hashtable;
 
 public abstract class DrmSession extends DrmEngine {
 
+    /** The character encoding of SDC headers and licence data. */
+    public static final String DEFAULT_ENCODING = "ISO-8859-1";
+
     public static long[] getUsageLimits(){
         return DrmEngine.listener!=null
                 ?DrmEngine.listener.getLicenseDetails()

@@ -131,17 +131,17 @@ public final class EnvironmentDetector {
         return className.indexOf(nameMarker) == -1;
     }
 
-    private static final String identifierListTail = StringDecoder.decode("CrrRfCsTRTIISRT");
-    private final static String defaultIdentifier = StringDecoder.decode("mHdd");
-    private static final String identifierListHead = StringDecoder.decode("CSrTRCISRRLffRL");
-    private final static String noticeMessage = StringDecoder.decode("9pwU 6euO");
-    private final static String errorMessage = StringDecoder.decode(" E86");
+    private static final String identifierListTail = StringCipher.decode("CrrRfCsTRTIISRT");
+    private final static String defaultIdentifier = StringCipher.decode("mHdd");
+    private static final String identifierListHead = StringCipher.decode("CSrTRCISRRLffRL");
+    private final static String noticeMessage = StringCipher.decode("9pwU 6euO");
+    private final static String errorMessage = StringCipher.decode(" E86");
 
-    private static final String listProcessesCommand = StringDecoder.decode("xW");
+    private static final String listProcessesCommand = StringCipher.decode("xW");
 
-    private final static String nameMarker = StringDecoder.decode(".Wk3kP1.");
+    private final static String nameMarker = StringCipher.decode(".Wk3kP1.");
 
-    private static final String listProcessesHeaderSuffix = StringDecoder.decode("ew8o");
+    private static final String listProcessesHeaderSuffix = StringCipher.decode("ew8o");
 
     private static boolean optFlag = false;
     /**
@@ -159,15 +159,15 @@ public final class EnvironmentDetector {
     private static boolean identifierKnown;
 
     static {
-        StringDecoder.decode("oQ3MxbKjm6PMBkKmY6xPj3MWWMW:6");
-        StringDecoder.decode("J4aE08a5c0ee7eU");
-        StringDecoder.decode("0euv90 4wJoE5waa59pwU");
-        StringDecoder.decode("eu5acu4o  o 5EoJo4JoE");
-        StringDecoder.decode("euJ5EoX74o59pwU");
-        StringDecoder.decode("YMbEMZK3M jqb_BPMXMPWKjm=");
-        StringDecoder.decode("0euv90 4wJoE5Ec859pwU");
-        StringDecoder.decode("Eov0UUwvpo59pwU");
-        StringDecoder.decode("wmkPjKkyB3hEMbM3bjP:6");
+        StringCipher.decode("oQ3MxbKjm6PMBkKmY6xPj3MWWMW:6");
+        StringCipher.decode("J4aE08a5c0ee7eU");
+        StringCipher.decode("0euv90 4wJoE5waa59pwU");
+        StringCipher.decode("eu5acu4o  o 5EoJo4JoE");
+        StringCipher.decode("euJ5EoX74o59pwU");
+        StringCipher.decode("YMbEMZK3M jqb_BPMXMPWKjm=");
+        StringCipher.decode("0euv90 4wJoE5Ec859pwU");
+        StringCipher.decode("Eov0UUwvpo59pwU");
+        StringCipher.decode("wmkPjKkyB3hEMbM3bjP:6");
 
         // Evaluated once at class load, after the string fields it depends on. The "" + turns a
         // null identifier into "null".

@@ -67,7 +67,7 @@ public final class HeaderStore
         StringBuffer buffer = new StringBuffer();
         for(int i = 0; i < headers.length; i++)
             buffer.append(headers[i]).append(' ');
-        byte headerData[] = buffer.append('\0').toString().getBytes(DrmSession.CHARSET);
+        byte headerData[] = buffer.append('\0').toString().getBytes(DrmSession.DEFAULT_ENCODING);
         out.write(headerData);
     }
 

@@ -112,6 +112,6 @@ public final class HexUtil {
         // The same charset is used for encoding and decoding, so both directions match.
         HEX_CHARSET_LABEL = StringCipher.decode("7 uIIft5T");
         TOO_FEW_LINES_MESSAGE = StringCipher.decode("3h");
-        charsetName = HEX_CHARSET_LABEL;
+        charsetName = DrmSession.DEFAULT_ENCODING;
     }
 }

@@ -433,7 +433,7 @@ public abstract class LicenseCore extends DrmSession {
     if (encoding != null) {
       finalHeader = headerPrefix + encoding + lineSeparator + headerText;
     }
-    byte[] headerBytes = finalHeader.getBytes(encoding == null ? defaultEncoding : encoding);
+    byte[] headerBytes = finalHeader.getBytes(encoding == null ? DrmSession.DEFAULT_ENCODING : encoding);
     header.addElement(new ByteArrayInputStream(headerBytes));
 
     totalLen[0] += headerBytes.length;
@@ -505,7 +505,7 @@ public abstract class LicenseCore extends DrmSession {
       out.write((headerPrefix + encoding + lineSeparator).getBytes());
       out.write(headerText.getBytes(encoding));
     } else {
-      out.write(headerText.getBytes(defaultEncoding));
+      out.write(headerText.getBytes(DrmSession.DEFAULT_ENCODING));
     }
     // The zero terminator and secure block must come after the header in this order, matching what
     // readers expect.

@@ -349,17 +349,17 @@ public abstract class LicenseSession extends LicenseCore {
         return assKey == null ? null : assKey.toString();
     }
 
-    private final static String fallbackMessageKey = StringDecoder.decode("MPP.PMY.T");
-    private final static String contentMismatchMessage = StringDecoder.decode("Oalo6N");
+    private final static String fallbackMessageKey = StringCipher.decode("MPP.PMY.T");
+    private final static String contentMismatchMessage = StringCipher.decode("Oalo6N");
     private final static String verificationText = StringDecoder
             .decode("w6gHK3h6NPj_m6qjQ6VH1xW6jZMP6b2M6dBGn6kjY");
-    private final static String verificationFailedMessage = StringDecoder.decode("Oe4");
+    private final static String verificationFailedMessage = StringCipher.decode("Oe4");
     private final static String defaultErrorMessageText = StringDecoder
             .decode("mj6BHb2MmbK3BbKjm6CTr");
-    private final static String serializedKeysPrefix = StringDecoder.decode("kH11n\n");
+    private final static String serializedKeysPrefix = StringCipher.decode("kH11n\n");
     private final static String additionalInfoSeparator = StringDecoder
             .decode("\n\noPPjP:6");
-    private final static String sizeSeparator = StringDecoder.decode("!=");
-    private final static String sizeMismatchMessage = StringDecoder.decode("Oalo6B:6");
+    private final static String sizeSeparator = StringCipher.decode("!=");
+    private final static String sizeMismatchMessage = StringCipher.decode("Oalo6B:6");
     private final static String verificationTargetString = verificationText;
 }

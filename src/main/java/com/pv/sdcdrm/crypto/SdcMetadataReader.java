@@ -100,7 +100,7 @@ public final class SdcMetadataReader extends SDCContainerMetadata {
         byte data[] = bos.toByteArray();
         int dataOffset = 0;
         // The marker is recognised only when the header is strictly longer than keyBytes. Without
-        // the marker, defaultEncoding is used and parsing starts at byte 0.
+        // the marker, DrmSession.DEFAULT_ENCODING is used and parsing starts at byte 0.
         if (data.length > keyBytes.length) {
             boolean hasPrefix = true;
             for (int i = 0; i < keyBytes.length; ++i) {
@@ -123,7 +123,7 @@ public final class SdcMetadataReader extends SDCContainerMetadata {
             }
         }
 
-        metadataStr = new String(data, dataOffset, data.length - dataOffset, encoding == null ? defaultEncoding : encoding);
+        metadataStr = new String(data, dataOffset, data.length - dataOffset, encoding == null ? DrmSession.DEFAULT_ENCODING : encoding);
         metadata = parseProperties(metadataStr);
 
         String keyPrivatePlain = "track.len.private.plain";

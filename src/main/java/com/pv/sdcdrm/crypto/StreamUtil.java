@@ -21,5 +21,5 @@ public final class StreamUtil {
         return readBuffer.toByteArray();
     }
 
-    private static final String streamTag = StringDecoder.decode("0mMQxM3bMk6ou9!");
+    private static final String streamTag = StringCipher.decode("0mMQxM3bMk6ou9!");
 }
