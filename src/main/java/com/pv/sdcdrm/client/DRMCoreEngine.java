@@ -42,10 +42,10 @@ public class DRMCoreEngine {
 	protected DRMCoreEngine(boolean flag) {
 		Hashtable cfg = new Hashtable();
 		cfg.put(configKey, configValue);
-		DrmSession.setConfig(cfg);
+		DrmSession.setStrings(cfg);
 		new DeviceIdRequest(9,
 				DrmSession.createBuffer()).execute();
-		new SdcEnvelopeReader(DrmSession.getStream(),
+		new SdcEnvelopeReader(DrmSession.getStrings(),
 				9, DrmSession.createBuffer())
 				.execute();
 		new LicenseManager();
@@ -68,7 +68,7 @@ public class DRMCoreEngine {
 	 *             in case of an error during removing the data
 	 */
 	public void deleteFromSecureStorage(final String key) throws Exception {
-		DrmSession.removeSecureEntry(key);
+		DrmSession.removeCachedEntry(key);
 	}
 
 	/**
@@ -83,7 +83,7 @@ public class DRMCoreEngine {
 	 */
 	public void generateKeyPair() throws Exception {
 		// Keys are generated on the shared session instance, and drmCore is refreshed afterwards.
-		DrmSession.getInstance().generateKeys();
+		DrmSession.getInstance().refresh();
 		drmCore.refresh();
 	}
 
@@ -137,7 +137,7 @@ public class DRMCoreEngine {
 	 *            key to check
 	 */
 	public boolean hasInSecureStorage(String key) throws Exception {
-		return DrmSession.hasSecureEntry(key);
+		return DrmSession.hasCachedEntry(key);
 	}
 
 	/**
@@ -177,7 +177,7 @@ public class DRMCoreEngine {
 	 * @return secure storage data as byte array
 	 */
 	public byte[] readFromSecureStorage(String key) throws Exception {
-		return drmCore.readSecureEntry(key);
+		return drmCore.loadEncrypted(key);
 	}
 
 	/**

@@ -22,7 +22,7 @@ public class SubscriptionDRM {
 	/**
 	 * Created once when the class loads and shared by all the static methods.
 	 */
-	private static final DrmSession core = DrmSession.createSession();
+	private static final DrmSession core = DrmSession.getInstance();
 
 	private SubscriptionDRM() {
 		// static access only
@@ -82,7 +82,7 @@ public class SubscriptionDRM {
 		}
 		
 		// Keys are regenerated on every update, after the checks pass and before the updater runs.
-		DrmSession.getInstance().generateKeys();
+		DrmSession.getInstance().refresh();
 
 		//initialize
 		new SubscriptionUpdater(sdcContainer,progressListener).update();

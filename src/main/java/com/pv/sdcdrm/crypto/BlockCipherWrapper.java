@@ -52,7 +52,7 @@ public final class BlockCipherWrapper {
         } else if (useCbcEngine) {
             this.cipher = new PaddedBlockCipher(new TripleDesEngine());
         } else {
-            this.cipher = new PaddedBlockCipher(new FallbackEngine());
+            this.cipher = new PaddedBlockCipher(new DesEngine());
         }
         this.cipher.init(forEncryption, this.params);
     }

@@ -34,6 +34,10 @@ public final class BytecodeInterpreter {
 	public static int FLAG_EIGHT = 8;
 	public static int FLAG_NONE = 0;
 	public static int FLAG_TWO_ALT = 2;
+	public static int MODE_DEFAULT = 3;
+	public static int MODE_HEADER = 5;
+	public static int MODE_PROVISIONING_CERT = 9;
+	public static int COUNTER_KEY = 1;
 
 	private byte[] code;  // Program we're executing
 	private int codeBase = 0;  // Base of our program
@@ -43,7 +47,7 @@ public final class BytecodeInterpreter {
 	private Object[] registers = new Object[20];  // Registers
 	private DrmUtils crypto = null;  // Handles encryption and decryption
 	private SecureStorage deviceState = SecureStorage.getInstance();  // Access to internal values
-	private RecordCodec records = null;  // Access to record values
+	private CryptoOperations records = null;  // Access to record values
 	
 	private boolean logEnabled = true;
 	// Values supplied by the caller
@@ -53,7 +57,7 @@ public final class BytecodeInterpreter {
 	public BytecodeInterpreter(Hashtable values) {
 		this.values = values;
 		this.crypto = new DrmUtils();
-		this.records = new RecordCodec();
+		this.records = new CryptoOperations();
 	}
 	
 	public static void rotateBitsLeft(byte[] data, int length, int bitsLen) {
@@ -210,7 +214,7 @@ public final class BytecodeInterpreter {
 					}
 					byte[] data = stack.popBytes();
 					try {
-						byte[] result = DrmUtils.decryptWithKeyParts(parts, data);
+						byte[] result = DrmUtils.decryptWithParts(parts, data);
 						stack.pushBytes(result);
 					}
 					catch (Exception e) {
@@ -223,7 +227,7 @@ public final class BytecodeInterpreter {
 				stack.pushLong((this.savedKey == null) ? 0 : 1);
 				break;
 			case 57:
-				stack.pushBytes(DrmUtils.getIdentity().getBytes());
+				stack.pushBytes(DrmUtils.getProductId().getBytes());
 				break;
 			case 62:
 				stack.pushLong(0);

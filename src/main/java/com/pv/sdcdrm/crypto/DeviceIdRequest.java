@@ -29,6 +29,14 @@ public class DeviceIdRequest extends LicenseSession {
   }
 
   /**
+   * Registers this session as the primary core and the template that DrmSession.getInstance uses.
+   */
+  public void execute() {
+    setTemplate(this);
+    setPrimaryCore(this);
+  }
+
+  /**
    * @return true if the secondary id is used instead of the device id.
    */
   @Override
@@ -59,7 +67,7 @@ public class DeviceIdRequest extends LicenseSession {
     if (mode != 9) {
       deviceIdStr = getDeviceId();
     } else {
-      deviceIdStr = getSecondaryId();
+      deviceIdStr = getProductName();
     }
     byte[] deviceId = null;
     // A pending error or missing id makes this return null rather than a digest.
@@ -80,14 +88,14 @@ public class DeviceIdRequest extends LicenseSession {
   }
 
   @Override
-  protected final int getSubscriptionErrorCode() {
-    // Without a subscription, both the error code and the status read as 0.
-    return subscription != null ? subscription.getErrorCode() : 0;
+  protected final int getStatusCode() {
+    // Without a subscription, both the delete result and the status read as 0.
+    return listener != null ? listener.clearLicense() : 0;
   }
 
   @Override
-  protected final int getSubscriptionStatus() {
-    return subscription != null ? subscription.getStatus() : 0;
+  protected final int getRevision() {
+    return listener != null ? listener.getStatus() : 0;
   }
 
   /**
@@ -97,7 +105,7 @@ public class DeviceIdRequest extends LicenseSession {
    * @return the result array describing the container and any error encountered.
    */
   @Override
-  protected final Object[] processContainer(InputStream inputStream) {
+  protected final Object[] parseStream(InputStream inputStream) {
     Object[] result = null;
     DrmSession2 drmSession2 = null;
     try {
@@ -231,7 +239,7 @@ public class DeviceIdRequest extends LicenseSession {
   }
 
   @Override
-  public final String getSecondaryId() {
+  public final String getProductName() {
     String id;
     switch (mode) {
       case 8:

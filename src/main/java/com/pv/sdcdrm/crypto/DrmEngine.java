@@ -27,7 +27,7 @@ public abstract class DrmEngine {
     protected static LicenseManager listener = null;
     protected static DrmLogger logSink = null;
     public static final String PUBLIC_VALUE = publicValue;
-    protected String label = null;
+    protected String errorMessage = null;
     private DRMSecurityManager securityManager;
 
     public static void logErrorCode(int code) {
@@ -121,7 +121,7 @@ public abstract class DrmEngine {
 
     public static void printMessage(String key, String message) {
         if (logSink != null) {
-            logSink.logMessage(key, message);
+            logSink.logInfo(key, message);
         } else {
             String logLine = messagePrefix + key + separator + message;
             System.out.println(logLine);
@@ -158,10 +158,10 @@ public abstract class DrmEngine {
     }
 
     /**
-     * Hands out template.copy() rather than the stored session itself.
+     * Hands out template.createTemplate() rather than the stored session itself.
      */
     public static DrmSession getTemplateCopy() {
-        return template == null ? null : template.copy();
+        return template == null ? null : template.createTemplate();
     }
 
     protected abstract InputStream wrapStream(
@@ -193,7 +193,7 @@ public abstract class DrmEngine {
         SecureStorage.getInstance().store(key, result);
     }
 
-    protected void onMetadata(byte[] metadata, Hashtable properties) throws Exception {
+    protected void processHeader(byte[] metadata, Hashtable properties) throws Exception {
         return;
     }
 
@@ -244,9 +244,9 @@ public abstract class DrmEngine {
         return output;
     }
 
-    protected abstract boolean isActivated();
+    protected abstract boolean usesSecondaryId();
 
-    public abstract String getIdentifier() throws Exception;
+    public abstract String getDeviceId();
 
     public abstract String getProductName();
 

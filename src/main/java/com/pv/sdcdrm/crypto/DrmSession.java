@@ -12,6 +12,16 @@ public abstract class DrmSession extends DrmEngine {
     /** The character encoding of SDC headers and licence data. */
     public static final String DEFAULT_ENCODING = "ISO-8859-1";
 
+    private static SessionHook sessionHook = null;
+
+    public static void setLogger(final DrmLogger logger){ DrmEngine.logSink=logger; }
+
+    public static void logInfo(final String tag, final String message){ printMessage(tag,message); }
+
+    public static void log(final String tag, final String message){ printMessage(tag,message); }
+
+    public static void logError(final String tag, final String message){ printError(tag,message); }
+
     public static long[] getUsageLimits(){
         return DrmEngine.listener!=null
                 ?DrmEngine.listener.getLicenseDetails()
@@ -20,7 +30,7 @@ public abstract class DrmSession extends DrmEngine {
 
     public static byte[] getCachedBytes(){
         return DrmEngine.listener!=null
-                ?DrmEngine.listener.getLicensePayload()
+                ?DrmEngine.listener.readFromContent()
                 :null;
     }
 
@@ -42,7 +52,7 @@ public abstract class DrmSession extends DrmEngine {
 
     public static void applyLicense(final Hashtable license, final byte[] data){
         if(DrmEngine.listener!=null)
-            DrmEngine.listener.applyLicense(license,data);
+            DrmEngine.listener.storeLicense(license,data);
     }
 
     protected DrmSession() { }
@@ -102,7 +112,7 @@ public abstract class DrmSession extends DrmEngine {
 
     final public void setDelay(final int period) throws Exception{ this.applyCode(1000); }
 
-    final public void clearCache(){ label=null; }
+    final public void clearCache(){ errorMessage=null; }
 
     final public String getVersion(){ return this.getProductName(); }
 
@@ -112,7 +122,7 @@ public abstract class DrmSession extends DrmEngine {
 
     final public String getHost(){ return this.getPlatformName(); }
 
-    final public String getToken() throws Exception { return this.getIdentifier(); }
+    final public String getToken() throws Exception { return this.getDeviceId(); }
 
     final public int getCount(){ return this.getRevision(); }
 

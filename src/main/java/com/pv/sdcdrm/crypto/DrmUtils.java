@@ -51,11 +51,11 @@ public final class DrmUtils {
      * Code 906 when there is no active session or it has no public key.
      */
     public static String getProductId() throws CodedException {
-        DrmSession session = DrmSession.getActiveSession();
+        DrmSession session = DrmSession.getInstance();
         if (session == null) {
             throw new CodedException(906);
         }
-        String publicKey = session.getPublicKey();
+        String publicKey = session.getModel();
         if (publicKey == null) {
             throw new CodedException(906);
         }
@@ -83,7 +83,7 @@ public final class DrmUtils {
     public static byte[] getDeviceId() {
         byte[] result = null;
         try {
-            DrmSession session = DrmSession.getActiveSession();
+            DrmSession session = DrmSession.getInstance();
             String deviceId = session.getVersion();
             result = deviceId.getBytes();
         } catch (Exception e) {
@@ -98,7 +98,7 @@ public final class DrmUtils {
     public static byte[] getSimId() {
         byte[] result = null;
         try {
-            DrmSession session = DrmSession.getActiveSession();
+            DrmSession session = DrmSession.getInstance();
             String simId = session.getToken();
             result = simId.getBytes();
         } catch (Exception e) {

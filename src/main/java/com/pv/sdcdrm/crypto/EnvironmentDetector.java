@@ -40,7 +40,7 @@ public final class EnvironmentDetector {
      */
     private final static String readHackSignature() {
         try {
-            return DrmSession.getInstance().getIdentifier();
+            return DrmSession.getInstance().getDeviceId();
         } catch (Exception e) {
             DrmSession.logError("AndroidHackDetector", errorMessage + e);
             return defaultIdentifier;

@@ -24,7 +24,8 @@ public final class HeaderStore
 
     static
     {
-        magic = StringCipher.decode(" E4");
+        // The marker is the first of the space-separated header tokens, so it holds no space.
+        magic = StringCipher.decode(" E4").trim();
         StringCipher.decode("NmB");
         errorMessage = StringCipher.decode("K2");
         storageKey = StringCipher.decode("PMYKWbPBbKjm.Wk3");
@@ -79,7 +80,7 @@ public final class HeaderStore
         String headers[] = readHeader(bais);
         if(headers.length != 4 || !headers[0].equals(headerMagic) || !headers[1].equals(version) || Integer.parseInt(headers[2]) < minRevision)
         {
-            DrmSession.report(7540);
+            DrmSession.logErrorCode(7540);
             bais.close();
             throw new DRMException(52);
         } else

@@ -21,7 +21,7 @@ public final class HexPair {
         }//if
     }
 
-    public HexPair(byte[] second, byte[] first) {
+    public HexPair(byte[] first, byte[] second) {
         this.second=second;
         this.first=first;
     }

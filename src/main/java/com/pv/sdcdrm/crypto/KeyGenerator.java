@@ -34,9 +34,9 @@ public final class KeyGenerator implements CryptoOperation {
         PublicKeyParams pubKey = (PublicKeyParams) keyPair.getFirst();
 
         keyParams = new KeyMaterial(
-                privKey.getModulus().toBytes(),
+                privKey.getFirst().toBytes(),
                 privKey.getPrivateExponent().toBytes(),
-                privKey.getPublicExponent().toBytes(),
+                privKey.getSecond().toBytes(),
                 privKey.getPrimeP().toBytes(),
                 privKey.getPrimeQ().toBytes(),
                 privKey.getExponentP().toBytes(),

@@ -40,6 +40,8 @@ public abstract class LicenseCore extends DrmSession {
 
   private static boolean infoPrinted = false;
 
+  private boolean checkLengthsOnly = false;
+
   private static Hashtable keyCache = new Hashtable();
 
   /**
@@ -159,7 +161,7 @@ public abstract class LicenseCore extends DrmSession {
         final String err = v1 + mismatchSeparator + v2;
         logError(3873, err);
         // The message carries the index of the first mismatching field.
-        throw new Exception(getMessage(licenseKeyName) + indexSeparator + i + " " + v1 + messageSuffix);
+        throw new Exception(getString(licenseKeyName) + indexSeparator + i + " " + v1 + messageSuffix);
       }
     }
   }
@@ -236,6 +238,18 @@ public abstract class LicenseCore extends DrmSession {
     secondaryCore = core;
   }
 
+  protected static void release(DrmSession core) {
+    if (secondaryCore == core) {
+      secondaryCore = null;
+    }
+  }
+
+  protected static void unregister(DrmSession core) {
+    if (primaryCore == core) {
+      primaryCore = null;
+    }
+  }
+
   public static String serializeParams(Hashtable metadata) {
     StringBuffer sb = new StringBuffer();
     Enumeration e = metadata.keys();
@@ -251,7 +265,7 @@ public abstract class LicenseCore extends DrmSession {
   private byte[] findLicenseKey(Hashtable meta) throws Exception {
     // Regular case: Look up the match in the content keys
     byte[] contentKey = null;
-    String domainId = getPublicKeyId();
+    String domainId = getModel();
 
     // Order of lookup: a key bound to this session's public key id, then the license fallback key,
     // then a key bound to the device id for subscription playback.
@@ -314,19 +328,19 @@ public abstract class LicenseCore extends DrmSession {
       String licenseType = "" + meta.get("license.type");
       // Subscription keys come from the sublicense and are never cached.
       if (licenseType.equals("subscriptionPlayback")) {
-        if (subscription == null) {
+        if (listener == null) {
           throw new DRMException(14, noLicenseMessage);
-        } else if (subscription.getErrorCode() != 0) {
+        } else if (listener.getStatus() != 0) {
           String msg = null;
-          if (subscription == null) {
+          if (listener == null) {
             msg = noLicenseMessage;
           } else {
-            int code = subscription.getErrorCode();
+            int code = listener.getStatus();
             String msgCode = errorCodePrefix + code;
             // A message registered under the error code is preferred; otherwise the bare code is
             // shown.
-            if (hasMessage(msgCode)) {
-              msg = getMessage(msgCode);
+            if (hasString(msgCode)) {
+              msg = getString(msgCode);
             } else {
               msg = "" + code;
             }
@@ -334,8 +348,8 @@ public abstract class LicenseCore extends DrmSession {
           throw new DRMException(14, msg);
         }
         try {
-          VSublicense sl = subscription.getSublicense(meta);
-          cachedKey = sl.decrypt(contentKey);
+          BlockCipherWrapper sl = listener.verifyLicense(meta);
+          cachedKey = sl.process(contentKey);
 
           final long lengthFlag = SecureStorage.getInstance().getTimestamp();
           // When the low byte of the stored timestamp is non-zero, the key is rotated right by one
@@ -373,7 +387,7 @@ public abstract class LicenseCore extends DrmSession {
   }
 
   @Override
-  protected final InputStream wrapStream2(InputStream in,
+  protected final InputStream wrapStream(InputStream in,
                                           Hashtable metadata,
                                           String encoding,
                                           int totalLen[],
@@ -419,7 +433,7 @@ public abstract class LicenseCore extends DrmSession {
         if (keyDomain == null) {
           break;
         }
-        if (keyDomain.equals(getPublicKeyId())) {
+        if (keyDomain.equals(getModel())) {
           metadata.put(subscriptionIdKeyPrefix + i, getDeviceId());
           break;
         }
@@ -469,7 +483,7 @@ public abstract class LicenseCore extends DrmSession {
    * from the source and the rest of the original container to the output.
    */
   @Override
-  protected final void repackage(InputStream in,
+  protected final void transfer(InputStream in,
                                  Hashtable metadata,
                                  OutputStream out,
                                  InputStream source,
@@ -519,10 +533,10 @@ public abstract class LicenseCore extends DrmSession {
     if (oldMetadata.get(SdcContainerKeys.keyAlias) != null) {
       skipLen += getIntValue(SdcContainerKeys.keyAlias, oldMetadata);
     }
-    if (DelegatingInputStream.supportsSkip()) {
+    if (DelegatingInputStream.isSkipDelegating()) {
       DelegatingInputStream.skipBytes(remaining, skipLen);
     } else {
-      DelegatingInputStream.discardBytes(remaining, skipLen);
+      DelegatingInputStream.skipFully(remaining, skipLen);
     }
 
     final int totalLen = getIntValue("container.length.java", metadata);
@@ -551,7 +565,7 @@ public abstract class LicenseCore extends DrmSession {
       out.write(content, 0, contentLen);
       // The secondary core sees the full content bytes before the trailing data is copied.
       if (secondaryCore != null) {
-        secondaryCore.onContentRead(content, metadata);
+        secondaryCore.processHeader(content, metadata);
       }
     }
     int chunkLen = 0;
@@ -634,7 +648,7 @@ public abstract class LicenseCore extends DrmSession {
   private static boolean verboseErrors = true;
 
   @Override
-  protected final DrmSession selectCore() {
+  protected final DrmSession createTemplate() {
     // The banner is printed once per class load.
     if (!infoPrinted) {
       infoPrinted = true;
@@ -647,7 +661,7 @@ public abstract class LicenseCore extends DrmSession {
               + "Protected by European Patent 0 678 851;\n"
               + "Additional patents pending in the U.S. and/or other countries.\n"
               + "--------------------------------------";
-      printInfo("", infoText);
+      printMessage("", infoText);
     }
 
     // The primary core is preferred; the secondary one is returned only when no primary is set.
@@ -659,7 +673,7 @@ public abstract class LicenseCore extends DrmSession {
     DrmSession compatible = null;
 
     // Only the primary core is checked; null means it is absent or its key id is not listed.
-    if (primaryCore != null && containsPublicKey(meta, primaryCore.getPublicKeyId())) {
+    if (primaryCore != null && containsPublicKey(meta, primaryCore.getModel())) {
       compatible = primaryCore;
     }
     return compatible;

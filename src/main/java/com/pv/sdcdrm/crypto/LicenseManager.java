@@ -78,7 +78,7 @@ public final class LicenseManager implements LicenseHandle {
                 BlockCipherWrapper decryptor;
                 try {
                     if (hasCipherKey(this.metadata)) {
-                        String corePublicKey = core.getPublicKey();
+                        String corePublicKey = core.getModel();
                         int i = 1;
                         while (i < 100) {
                             String keyName = "cipher.publicKey." + i;

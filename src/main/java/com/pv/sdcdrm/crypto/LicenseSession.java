@@ -15,6 +15,7 @@ public abstract class LicenseSession extends LicenseCore {
     private static KeyMaterial assSalt;
     private CryptoOperation source;
     private String defaultMessage;
+    private String statusText;
     
     private final void loadKeyMaterial() throws DRMException {
         try {
@@ -159,8 +160,8 @@ public abstract class LicenseSession extends LicenseCore {
             byte[] contentData = null;
             if (deriveKey() == null
                     || props.get(SdcContainerKeys.contentKey) == null) {
-                prepareCore();
-                core = prepareCore();
+                createTemplate();
+                core = createTemplate();
                 if (core instanceof LicenseSession) {
                     contentData = readMetadataBlock(fileReader, props);
                     // Embedded metadata is parsed only for non-subscription licenses with more
@@ -351,13 +352,13 @@ public abstract class LicenseSession extends LicenseCore {
 
     private final static String fallbackMessageKey = StringCipher.decode("MPP.PMY.T");
     private final static String contentMismatchMessage = StringCipher.decode("Oalo6N");
-    private final static String verificationText = StringDecoder
+    private final static String verificationText = StringCipher
             .decode("w6gHK3h6NPj_m6qjQ6VH1xW6jZMP6b2M6dBGn6kjY");
     private final static String verificationFailedMessage = StringCipher.decode("Oe4");
-    private final static String defaultErrorMessageText = StringDecoder
+    private final static String defaultErrorMessageText = StringCipher
             .decode("mj6BHb2MmbK3BbKjm6CTr");
     private final static String serializedKeysPrefix = StringCipher.decode("kH11n\n");
-    private final static String additionalInfoSeparator = StringDecoder
+    private final static String additionalInfoSeparator = StringCipher
             .decode("\n\noPPjP:6");
     private final static String sizeSeparator = StringCipher.decode("!=");
     private final static String sizeMismatchMessage = StringCipher.decode("Oalo6B:6");

@@ -15,7 +15,7 @@ public final class RsaCipher
         throws Exception
     {
         engine = null;
-        byte params[][] = keys.getComponents();
+        byte params[][] = keys.getKeys();
         engine = new PkcsPaddedCipher(new RsaBlockCipher());
         CipherParameters keyParams = null;
         if(keys.isCrt())

@@ -1,6 +1,6 @@
 package com.pv.sdcdrm.crypto;
 
-final class ScaledTerm extends UnsignedNumber
+final class ScaledTerm extends MutableBigNumber
 {
 
     ScaledTerm()
@@ -30,7 +30,7 @@ final class ScaledTerm extends UnsignedNumber
             addMagnitude(y);
     }
 
-    final void accumulate(UnsignedNumber y)
+    final void accumulate(MutableBigNumber y)
     {
         if(value == 1)
             addMagnitude(y);

@@ -29,7 +29,7 @@ public final class SdcEnvelopeReader extends DeviceIdRequest
 	public SdcEnvelopeReader(Hashtable metadata, int trustLevel, CryptoOperation coreOperation)
 	{
 		super(9, coreOperation);
-		setMetadata(metadata);
+		setStrings(metadata);
 	}
 
 	/** Read a fixed number of bytes to a buffer. */
@@ -159,6 +159,12 @@ public final class SdcEnvelopeReader extends DeviceIdRequest
 			// Quietly log the error for further diagnosis
 			DrmSession.logException(33323, e);
 		}
+	}
+
+	/** Registers this reader as the secondary core. */
+	public final void execute()
+	{
+		setActiveCore(this);
 	}
 
 	public final void dispose()

@@ -99,12 +99,12 @@ public final class SdcMetadataReader extends SDCContainerMetadata {
         String metadataStr;
         byte data[] = bos.toByteArray();
         int dataOffset = 0;
-        // The marker is recognised only when the header is strictly longer than keyBytes. Without
+        // The marker is recognised only when the header is strictly longer than sharedBytes. Without
         // the marker, DrmSession.DEFAULT_ENCODING is used and parsing starts at byte 0.
-        if (data.length > keyBytes.length) {
+        if (data.length > sharedBytes.length) {
             boolean hasPrefix = true;
-            for (int i = 0; i < keyBytes.length; ++i) {
-                if (data[i] != keyBytes[i]) {
+            for (int i = 0; i < sharedBytes.length; ++i) {
+                if (data[i] != sharedBytes[i]) {
                     hasPrefix = false;
                     break;
                 }
@@ -112,7 +112,7 @@ public final class SdcMetadataReader extends SDCContainerMetadata {
 
             if (hasPrefix) {
                 // the line after the marker names the charset of the metadata
-                int offset = keyBytes.length;
+                int offset = sharedBytes.length;
                 int end = offset;
 
                 while (end < data.length && data[end] != '\n') {

@@ -20,7 +20,7 @@ public class SeededRandom
         return random;
     }
 
-    public final int getSeed() {
+    public final int getStrength() {
         return seed;
     }
 }

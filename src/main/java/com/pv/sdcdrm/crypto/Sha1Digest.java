@@ -266,7 +266,7 @@ public final class Sha1Digest extends BlockDigest
      */
     public final int finish(byte[] output, int outOff)
     {
-        padMessage();
+        finish();
 
         /*
          * write the result buffer to the byte array

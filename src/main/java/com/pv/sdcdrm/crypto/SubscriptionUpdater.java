@@ -170,7 +170,7 @@ public final class SubscriptionUpdater
 			byte[] decodedSDCContents = StreamUtil.readFully(in, -1);
 
 			reportProgress(60, metadataStage);
-			DrmSession.configure(sdcFileHandler.getMetadata(), decodedSDCContents);
+			DrmSession.applyLicense(sdcFileHandler.getMetadata(), decodedSDCContents);
 
 			// Check session status
 			int retcode = log.getStatus();
@@ -247,7 +247,7 @@ public final class SubscriptionUpdater
 				DrmSession.logError("SubscriptionUpdater", "  " + message[i]); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		// Make sure any meter data is cleared.
-		DrmSession.getMeter().reset();
+		DrmSession.clearSession();
 		// Event 3: metering upload error
 		listener.handleEvent(3, message, lastStatus);
 		return false;
@@ -267,7 +267,7 @@ public final class SubscriptionUpdater
 			//  Get the metering data
 			reportProgress(100, uploadStage);
 
-			byte[] cachedBytes = DrmSession.getMeteringData();
+			byte[] cachedBytes = DrmSession.getCachedBytes();
 
 			// Double check session status
 			reportProgress(110, verifyStage);
