@@ -120,11 +120,11 @@ public final class DRMAndroidEngine extends DRMCoreEngine {
 			InputStream is = new BufferedInputStream(new FileInputStream(oldContainerName));
 			SdcMetadataReader metadata = new SdcMetadataReader();
 			try {
-				// follow is read for its metadata first, and then the same stream goes on to
-				// transfer2 after openStream has read from it.
-				metadata.openStream(follow);
+				// follow is read for its metadata first; transfer2 goes on with the stream
+				// openStream returns, which holds the bytes it read past the header.
+				InputStream rest = metadata.openStream(follow);
 				
-				drmCore.transfer2(is, metadata.getMetadata(), os, follow, metadata.getEncoding());
+				drmCore.transfer2(is, metadata.getMetadata(), os, rest, metadata.getEncoding());
 			} finally {
 				is.close();
 			}
@@ -145,8 +145,8 @@ public final class DRMAndroidEngine extends DRMCoreEngine {
 		// Same order as the file variant. These streams belong to the caller and are not closed
 		// here.
 		SdcMetadataReader metadata = new SdcMetadataReader();
-		metadata.openStream(follow);
+		InputStream rest = metadata.openStream(follow);
 		
-		drmCore.transfer2(oldContainer, metadata.getMetadata(), newContainer, follow, metadata.getEncoding());
+		drmCore.transfer2(oldContainer, metadata.getMetadata(), newContainer, rest, metadata.getEncoding());
 	}
 }
