@@ -173,7 +173,7 @@ public final class SubscriptionUpdater
 			DrmSession.applyLicense(sdcFileHandler.getMetadata(), decodedSDCContents);
 
 			// Check session status
-			int retcode = log.getStatus();
+			int retcode = log.getCount();
 			// A nonzero session status after configure stops the update.
 			if (retcode != 0)
 			{
@@ -184,7 +184,7 @@ public final class SubscriptionUpdater
 			}
 
 			reportProgress(70, verifyStage);
-			retcode = log.getStatus();
+			retcode = log.getCount();
 			if (retcode != 0)
 			{
 				return reportError(new String[]
@@ -271,7 +271,7 @@ public final class SubscriptionUpdater
 
 			// Double check session status
 			reportProgress(110, verifyStage);
-			int retcode = log.getStatus();
+			int retcode = log.getCount();
 			if (retcode != 0)
 			{
 			    return reportMeteringError(new String[]
@@ -364,7 +364,7 @@ public final class SubscriptionUpdater
 
 					// Double check session status
 		            reportProgress(210, verifyStage);
-		            retcode = log.getStatus();
+		            retcode = log.getCount();
 	                if (retcode != 0)
 	                {
 	                    return reportMeteringError(new String[]

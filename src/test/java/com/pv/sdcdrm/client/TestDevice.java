@@ -29,6 +29,7 @@ public final class TestDevice {
         {"com.pv.sdcdrm.crypto.AndroidDrmProvider", "drmTempDirectory"},
         {"com.pv.sdcdrm.crypto.LicenseSession", "assKey"},
         {"com.pv.sdcdrm.crypto.LicenseSession", "assSalt"},
+        {"com.pv.sdcdrm.crypto.DrmEngine", "template"},
     };
 
     private static Field field(String[] s) throws Exception {
