@@ -30,4 +30,10 @@ public class SafeFileOutputStream extends FileOutputStream {
             throw new IOException("Cannot replace " + mTarget);
         }
     }
+
+    /** Closes without putting the temporary file in the target's place; after close it does nothing. */
+    public void discard() throws IOException {
+        super.close();
+        mTemp.delete();
+    }
 }

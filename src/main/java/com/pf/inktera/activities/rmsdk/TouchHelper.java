@@ -46,9 +46,9 @@ public class TouchHelper {
 		try {
 			mLinks = mLinkInfoTask.get();
 		} catch (InterruptedException e) {
-
+			mLinks = null;
 		} catch (ExecutionException e) {
-
+			mLinks = null;
 		}
 	}
 	

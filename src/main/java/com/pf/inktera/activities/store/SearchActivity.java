@@ -163,14 +163,16 @@ public class SearchActivity extends BaseStoreActivity {
                     // Opens the container from the file just downloaded. writeStreamToFile closes
                     // the plain content stream, and the container is closed afterwards.
                     final SDCContainer sdcContainer = drm.openContainer(sdcFile);
-                    SDCContainerMetadata md = sdcContainer.getMetadata();
-                    md.debugMetadata();
+                    try {
+                        SDCContainerMetadata md = sdcContainer.getMetadata();
+                        md.debugMetadata();
 
-                    InputStream is = sdcContainer.getPlainContent(null);
+                        InputStream is = sdcContainer.getPlainContent(null);
 
-                    writeStreamToFile(outFile, is);
-
-                    sdcContainer.close();
+                        writeStreamToFile(outFile, is);
+                    } finally {
+                        sdcContainer.close();
+                    }
                     return null;
                 }
 
@@ -195,6 +197,7 @@ public class SearchActivity extends BaseStoreActivity {
         List<OrderItem> orderItems = BrunoApi.getInstance().getLocalOrderItems();
         if (orderItems.size() == 0) {
             ActivityUtil.showErrorDialog(this, "Error", "Must have at least book already purchased.");
+            return null;
         }
 
         for (OrderItem item : orderItems) {
@@ -208,33 +211,40 @@ public class SearchActivity extends BaseStoreActivity {
     }
 
     /**
-     * Consumes the entity only after its content has been copied to the file.
+     * Consumes the entity once its content has been copied to the file, or the copy failed.
      */
     private void downloadToFile(String url, File sdcFile) throws Exception {
         HttpEntity entity =
                 NetworkUtil.getAsEntity(Application.getHttpClient(), url, null);
-        InputStream is = entity.getContent();
-        writeStreamToFile(sdcFile, is);
-        Utils.consumeNoException(entity);
+        try {
+            InputStream is = entity.getContent();
+            writeStreamToFile(sdcFile, is);
+        } finally {
+            Utils.consumeNoException(entity);
+        }
     }
 
     /**
      * Copies in 40 KB chunks (40 * 1024 = 40960 bytes) until read returns -1, then closes the
-     * output stream and then the input stream.
+     * output stream and then the input stream. On a failure the output is discarded, leaving
+     * outFile as it was, and the input stream is closed.
      */
     private void writeStreamToFile(File outFile, InputStream is)
             throws FileNotFoundException,
             IOException {
         SafeFileOutputStream fos = new SafeFileOutputStream(outFile);
+        try {
+            byte[] buffer = new byte[40 * 1024];
+            int read;
+            while ((read = is.read(buffer)) != -1) {
+                fos.write(buffer, 0, read);
+            }
 
-        byte[] buffer = new byte[40 * 1024];
-        int read;
-        while ((read = is.read(buffer)) != -1) {
-            fos.write(buffer, 0, read);
+            fos.close();
+        } finally {
+            fos.discard();
+            is.close();
         }
-
-        fos.close();
-        is.close();
     }
 
     /**
