@@ -10,11 +10,13 @@ import java.net.InetSocketAddress;
 
 /**
  * STAND-IN for the subscription licence server (the real one can't be had): an HTTP server on this
- * machine (127.0.0.1) that refuses every request with 403 Forbidden and never serves a licence.
+ * machine (127.0.0.1) that refuses every request with 403 Forbidden and a plain-text REASON, and
+ * never serves a licence.
  * Run alone: java stub.LicenseServer [PORT]
  */
 public final class LicenseServer implements HttpHandler {
     public static final int REFUSED = 403;
+    public static final String REASON = "no licence is served here";
     private final HttpServer server;
 
     /** Starts refusing; port 0 takes a free one. */
@@ -35,7 +37,10 @@ public final class LicenseServer implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         exchange.getRequestBody().close();
-        exchange.sendResponseHeaders(REFUSED, -1);
+        byte[] body = REASON.getBytes("US-ASCII");
+        exchange.getResponseHeaders().set("Content-Type", "text/plain");
+        exchange.sendResponseHeaders(REFUSED, body.length);
+        exchange.getResponseBody().write(body);
         exchange.close();
     }
 

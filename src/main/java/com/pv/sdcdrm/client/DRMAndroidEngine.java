@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -66,7 +67,14 @@ public final class DRMAndroidEngine extends DRMCoreEngine {
 			throws FileNotFoundException {
 		InputStream in = new BufferedInputStream(new FileInputStream(
 				sdcContainer));
-		return drmCore.readHeader(in);
+		try {
+			return drmCore.readHeader(in);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	
 	public final SDCContainer openContainer(File sdcContainer)

@@ -98,7 +98,7 @@ public class BlockBufferCipher {
 
         int resultLen = 0;
         if (outLen > 0) {
-            outLen += 0;
+            outLen += outOff;
             if (outLen > out.length) {
                 throw new ErrorCodeException(41);
             }
@@ -111,18 +111,18 @@ public class BlockBufferCipher {
         // The test is strictly greater than, so input that exactly fills the gap stays in the
         // buffer and is flushed at the full-buffer check below.
         if (len > gapLen) {
-        	System.arraycopy(in, 0, buffer, bufferedCount, gapLen);
+        	System.arraycopy(in, inOff, buffer, bufferedCount, gapLen);
 
-            resultLen += engine.processBlock(buffer, 0, out, 0);
+            resultLen += engine.processBlock(buffer, 0, out, outOff);
 
             bufferedCount = 0;
             len -= gapLen;
-            inPtr = gapLen;
+            inPtr = inOff + gapLen;
 
             // The loop stops while up to one whole block remains, so that remainder always goes
             // through the buffer.
             while (len > buffer.length) {
-                resultLen += engine.processBlock(in, inPtr, out, resultLen + 0);
+                resultLen += engine.processBlock(in, inPtr, out, outOff + resultLen);
 
                 len -= blockSize;
                 inPtr += blockSize;
@@ -136,7 +136,7 @@ public class BlockBufferCipher {
 
         // A full buffer is processed at once, which keeps bufferedCount below buffer.length.
         if (bufferedCount == buffer.length) {
-            resultLen += engine.processBlock(buffer, 0, out, resultLen + 0);
+            resultLen += engine.processBlock(buffer, 0, out, outOff + resultLen);
             bufferedCount = 0;
         }
 

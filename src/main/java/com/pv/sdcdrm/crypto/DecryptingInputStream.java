@@ -229,8 +229,9 @@ public final class DecryptingInputStream extends InputStream
 	public final synchronized int read(byte[] buf, int off, int len) throws IOException
 	{
 		// Copies decrypted bytes and refills as needed until len bytes are copied, the final block
-		// is drained or the stream closes. Any exception while filling is logged unless closed,
-		// and the call returns -1.
+		// is drained or the stream closes. Any exception while filling is logged unless closed; it
+		// ends the call with the bytes copied so far, or is thrown as an IOException when there are
+		// none.
 		int len2 = 0;
 		while (!closed)
 		{
@@ -245,8 +246,10 @@ public final class DecryptingInputStream extends InputStream
 				{
 					e.printStackTrace();
 					DrmSession.logException(54620, e);
+					if (len2 == 0)
+						throw new IOException(e);
 				}
-				return -1;
+				break;
 			}
 			// Stop if we are finished
 			if (finalBlockDone && (outputLimit == outputPos))

@@ -40,7 +40,7 @@ public abstract class DelegatingInputStream extends InputStream
 
     public static void setSkipDelegating(boolean doDelegate)
     {
-        skipDelegating = false;
+        skipDelegating = doDelegate;
     }
 
     public static boolean isSkipDelegating()

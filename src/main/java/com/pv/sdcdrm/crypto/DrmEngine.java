@@ -31,7 +31,7 @@ public abstract class DrmEngine {
     private DRMSecurityManager securityManager;
 
     public static void logErrorCode(int code) {
-        logErrorDetails(7540, null, null);
+        logErrorDetails(code, null, null);
     }
 
     public static void logError(int code, String description) {

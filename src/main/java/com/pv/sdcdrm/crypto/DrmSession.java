@@ -110,7 +110,7 @@ public abstract class DrmSession extends DrmEngine {
         return this.parseStream(in);
     }
 
-    final public void setDelay(final int period) throws Exception{ this.applyCode(1000); }
+    final public void setDelay(final int period) throws Exception{ this.applyCode(period); }
 
     final public void clearCache(){ errorMessage=null; }
 

@@ -20,7 +20,7 @@ public final class DrmStreamContainer extends DrmContainerBase
 		boolean internalUpdate,
 		InputStream stream)
 	{
-		super(properties, path, version, contType, contAttrToCheck, false, false);
+		super(properties, path, version, contType, contAttrToCheck, isDeviceAdaptive, internalUpdate);
 		this.stream = stream;
 	}
 

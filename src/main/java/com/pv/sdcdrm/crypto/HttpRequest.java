@@ -41,7 +41,7 @@ public final class HttpRequest implements Connection {
    */
   @Override
   public final String getContentType() throws IOException {
-    return connection.getResponseMessage();
+    return connection.getContentType();
   }
 
   /**

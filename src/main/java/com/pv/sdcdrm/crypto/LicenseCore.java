@@ -146,8 +146,13 @@ public abstract class LicenseCore extends DrmSession {
 
   private static void copyLengthFields(Hashtable source, Hashtable target) {
     for (int i = 0; i < publicLengthKeys.length; i++) {
-      // Each of these keys must be present in source, because Hashtable rejects null values.
-      target.put(publicLengthKeys[i], source.get(publicLengthKeys[i]));
+      // A key missing from source is removed from target, because Hashtable rejects null values.
+      Object value = source.get(publicLengthKeys[i]);
+      if (value != null) {
+        target.put(publicLengthKeys[i], value);
+      } else {
+        target.remove(publicLengthKeys[i]);
+      }
     }
   }
 

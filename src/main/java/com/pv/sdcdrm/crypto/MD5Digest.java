@@ -25,10 +25,10 @@ public final class MD5Digest extends BlockDigest {
 
   private int finish(byte[] out, int outOff) {
     finish();
-    writeIntLE(this.stateA, out, 0);
-    writeIntLE(this.stateB, out, 4);
-    writeIntLE(this.stateC, out, 8);
-    writeIntLE(this.stateD, out, 12);
+    writeIntLE(this.stateA, out, outOff);
+    writeIntLE(this.stateB, out, outOff + 4);
+    writeIntLE(this.stateC, out, outOff + 8);
+    writeIntLE(this.stateD, out, outOff + 12);
     reset();
     return 16;
 

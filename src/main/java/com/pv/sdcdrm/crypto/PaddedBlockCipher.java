@@ -76,7 +76,7 @@ public final class PaddedBlockCipher extends BlockBufferCipher
         int outputSize = getOutputSize(len);
         if(outputSize > 0)
         {
-            int outLimit = outputSize;
+            int outLimit = outOff + outputSize;
             if(outLimit > out.length)
                 throw new ErrorCodeException(91);
         }
@@ -84,14 +84,14 @@ public final class PaddedBlockCipher extends BlockBufferCipher
         int gap = buffer.length - bufferedCount;
         if(len > gap)
         {
-            System.arraycopy(in, 0, buffer, bufferedCount, gap);
-            totalOut += engine.processBlock(buffer, 0, out, 0);
+            System.arraycopy(in, inOff, buffer, bufferedCount, gap);
+            totalOut += engine.processBlock(buffer, 0, out, outOff);
             bufferedCount = 0;
             len -= gap;
-            inOff = gap;
+            inOff += gap;
             while(len > buffer.length) 
             {
-                totalOut += engine.processBlock(in, inOff, out, totalOut);
+                totalOut += engine.processBlock(in, inOff, out, outOff + totalOut);
                 len -= blockSize;
                 inOff += blockSize;
             }

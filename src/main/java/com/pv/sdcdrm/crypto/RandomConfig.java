@@ -18,7 +18,7 @@ public final class RandomConfig extends SeededRandom
 	{
 		super(random, seed);
 		this.config = config;
-		this.limit = 100;
+		this.limit = limit;
 	}
 	
 	public final BigNumber getConfig() {

@@ -119,7 +119,7 @@ public final class SdcMetadataReader extends SDCContainerMetadata {
                     ++end;
                 }
                 encoding = new String(data, offset, end - offset);
-                dataOffset = end + 1;
+                dataOffset = Math.min(end + 1, data.length);
             }
         }
 

@@ -271,11 +271,11 @@ public final class Sha1Digest extends BlockDigest
         /*
          * write the result buffer to the byte array
          */
-        writeWord(hash0, output, 0);
-        writeWord(hash1, output, 4);
-        writeWord(hash2, output, 8);
-        writeWord(hash3, output, 12);
-        writeWord(hash4, output, 16);
+        writeWord(hash0, output, outOff);
+        writeWord(hash1, output, outOff + 4);
+        writeWord(hash2, output, outOff + 8);
+        writeWord(hash3, output, outOff + 12);
+        writeWord(hash4, output, outOff + 16);
 
         reset();
 

@@ -106,14 +106,14 @@ public final class Sha256 extends BlockDigest {
 
     public final int doFinal(byte[] output, int outOffset) {
         finish();
-        writeWord(this.stateA, output, 0);
-        writeWord(this.stateB, output, 4);
-        writeWord(this.stateC, output, 8);
-        writeWord(this.stateD, output, 12);
-        writeWord(this.stateE, output, 16);
-        writeWord(this.stateF, output, 20);
-        writeWord(this.stateG, output, 24);
-        writeWord(this.stateH, output, 28);
+        writeWord(this.stateA, output, outOffset);
+        writeWord(this.stateB, output, outOffset + 4);
+        writeWord(this.stateC, output, outOffset + 8);
+        writeWord(this.stateD, output, outOffset + 12);
+        writeWord(this.stateE, output, outOffset + 16);
+        writeWord(this.stateF, output, outOffset + 20);
+        writeWord(this.stateG, output, outOffset + 24);
+        writeWord(this.stateH, output, outOffset + 28);
         reset();
         return 32;
     }

@@ -121,6 +121,14 @@ public class SDCContainerTest {
         InputStream plain = new ConcatenatedInputStream(new InputStream[] {new LimitedInputStream(in, 4),
                 new DecryptingInputStream(in, new BlockCipherWrapper(key, false).getCipher(), 2048)});
         assertEquals("PUBLthe private part of the book", new String(StreamUtil.readFully(plain, -1)));
+        // a body cut short is an error, not a shorter book
+        InputStream cut = new DecryptingInputStream(new ByteArrayInputStream(ciphered, 0, ciphered.length - 1),
+                new BlockCipherWrapper(key, false).getCipher(), 2048);
+        try {
+            StreamUtil.readFully(cut, -1);
+            fail();
+        } catch (IOException expected) {
+        }
     }
 
     @Test
@@ -173,6 +181,11 @@ public class SDCContainerTest {
         engine.updateLicense(new ByteArrayInputStream(Files.readAllBytes(old.toPath())),
                 new ByteArrayInputStream(follow), os);
         assertArrayEquals(out, os.toByteArray());
+
+        // an old container may have no track.playrate, and then the new one has none either
+        File noRate = file(container(HEADER.replace("track.playrate=2\n", ""), "COVbodybod", "PUBLprivateciphered!"));
+        engine.updateLicense(noRate, new ByteArrayInputStream(follow), updated);
+        assertNull(engine.readMetadata(updated).getMetadata().get("track.playrate"));
 
         try {
             engine.updateLicense(old, new ByteArrayInputStream(

@@ -44,6 +44,8 @@ public class SubscriptionDRMTest {
         String[] error = (String[]) events.get(2)[1];
         assertEquals(url, error[1]);
         assertEquals("" + LicenseServer.REFUSED, error[2]);
+        assertEquals("text/plain", error[3]);
+        assertEquals(LicenseServer.REASON, error[4]);
 
         assertEquals(360, SubscriptionDRM.getSubscriptionDRMStatus());
         assertArrayEquals(new long[] {360, 0, 0, 0, 0, 269}, SubscriptionDRM.getSubscriptionDRMStatusDetails());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -60,6 +61,47 @@ public class CryptoPrimitivesTest {
                 new BlockCipherWrapper(des3, false, false));
         byte[] aes = Arrays.copyOf(des3, 16);
         assertEcb("AES", aes, new BlockCipherWrapper(0, true, aes), new BlockCipherWrapper(aes, true));
+    }
+
+    /** Ciphers and digests read and write at the offsets they are given, not at 0. */
+    @Test
+    public void offsetsAreHonoured() throws Exception {
+        byte[] des3 = hex("0123456789ABCDEF23456789ABCDEF01456789ABCDEF0123");
+        byte[] data = "a text of several blocks".getBytes();
+        byte[] in = new byte[3 + data.length];
+        System.arraycopy(data, 0, in, 3, data.length);
+        Cipher jdk = Cipher.getInstance("DESede/ECB/PKCS5Padding");
+        jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(des3, "DESede"));
+        byte[] expected = jdk.doFinal(data);
+
+        PaddedBlockCipher padded = new BlockCipherWrapper(des3, true, true).getCipher();
+        byte[] out = new byte[5 + expected.length];
+        int n = padded.processBytes(in, 3, data.length, out, 5);
+        n += padded.finishInto(out, 5 + n);
+        assertEquals(expected.length, n);
+        assertArrayEquals(expected, Arrays.copyOfRange(out, 5, out.length));
+
+        BlockBufferCipher blocks = new BlockBufferCipher() {
+            {
+                engine = new TripleDesEngine();
+                buffer = new byte[8];
+            }
+        };
+        blocks.init(true, new KeyParameter(des3));
+        out = new byte[5 + 16];
+        assertEquals(16, blocks.processBytes(in, 3, 20, out, 5));
+        assertArrayEquals(Arrays.copyOf(expected, 16), Arrays.copyOfRange(out, 5, out.length));
+
+        Sha1Digest sha1 = new Sha1Digest();
+        sha1.update(data, 0, data.length);
+        out = new byte[4 + 20];
+        sha1.finish(out, 4);
+        assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(data), Arrays.copyOfRange(out, 4, out.length));
+        Sha256 sha256 = new Sha256();
+        sha256.update(data, 0, data.length);
+        out = new byte[4 + 32];
+        sha256.doFinal(out, 4);
+        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(data), Arrays.copyOfRange(out, 4, out.length));
     }
 
     @Test(timeout = 30000)
