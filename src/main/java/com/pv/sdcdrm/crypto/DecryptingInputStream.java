@@ -75,7 +75,7 @@ public final class DecryptingInputStream extends InputStream
 		if (outputPos == outputLimit)
 		{
 			// No more data in the buffer
-			if (eofReached)
+			if (moreInput)
 			{
 				// Read whole input
 				int inputLen = 0;
@@ -91,7 +91,7 @@ public final class DecryptingInputStream extends InputStream
 					else if (l == -1)
 					{
 						// EOF
-						eofReached = false;
+						moreInput = false;
 						break;
 					}
 				}
@@ -232,7 +232,7 @@ public final class DecryptingInputStream extends InputStream
 		// is drained or the stream closes. Any exception while filling is logged unless closed; it
 		// ends the call with the bytes copied so far, or is thrown as an IOException when there are
 		// none.
-		int len2 = 0;
+		int copied = 0;
 		while (!closed)
 		{
 			try
@@ -246,7 +246,7 @@ public final class DecryptingInputStream extends InputStream
 				{
 					e.printStackTrace();
 					DrmSession.logException(54620, e);
-					if (len2 == 0)
+					if (copied == 0)
 						throw new IOException(e);
 				}
 				break;
@@ -260,17 +260,17 @@ public final class DecryptingInputStream extends InputStream
 			System.arraycopy(outputBuffer, outputPos, buf, off, toRead);
 			off += toRead;
 			len -= toRead;
-			len2 += toRead;
+			copied += toRead;
 			outputPos += toRead;
 			if (len == 0)
 				break;
 		}
 		// Nothing copied, or a close during the read, reports end of stream; position counts only
 		// bytes returned.
-		if ((len2 != 0) && (!closed))
+		if ((copied != 0) && (!closed))
 		{
-			position += len2;
-			return len2;
+			position += copied;
+			return copied;
 		}
 		return -1;
 	}
@@ -303,7 +303,7 @@ public final class DecryptingInputStream extends InputStream
 		}
 		if (n > 0L)
 		{
-			if (!useDirectSkip)
+			if (!skipByReading)
 			{
 				// Calculate safe number of encrypted bytes to skip exactly
 				int blockSize = cipher.getBlockSize();
@@ -345,7 +345,7 @@ public final class DecryptingInputStream extends InputStream
 
 	private boolean				finalBlockDone;
 
-	private boolean				eofReached			= true;
+	private boolean				moreInput			= true;
 
 	private boolean				closed;
 
@@ -353,6 +353,6 @@ public final class DecryptingInputStream extends InputStream
 	 * Chosen once per stream; when set, all bytes beyond the buffer are skipped by reading through
 	 * this stream.
 	 */
-	private boolean				useDirectSkip		= DelegatingInputStream.isSkipDelegating();
+	private boolean				skipByReading		= DelegatingInputStream.isSkipDelegating();
 
 }
