@@ -23,7 +23,7 @@ public final class DRMAndroidEngine extends DRMCoreEngine {
 	 * Set only by init and mirrored into the inherited instance field, so both getInstance methods
 	 * return the same engine.
 	 */
-	private static DRMAndroidEngine instance2 = null;
+	private static DRMAndroidEngine androidInstance = null;
 	
 	private DRMAndroidEngine() {
 		super(false);
@@ -33,7 +33,7 @@ public final class DRMAndroidEngine extends DRMCoreEngine {
 	 * Returns null until init has run.
 	 */
 	public static DRMAndroidEngine getInstance() {
-		return instance2;
+		return androidInstance;
 	}
 
 	/**
@@ -41,7 +41,7 @@ public final class DRMAndroidEngine extends DRMCoreEngine {
 	 */
 	public static DRMAndroidEngine init(Application application) throws DRMException {
 		// Only the first init succeeds. Later calls throw instead of replacing the engine.
-		if (instance2 != null)
+		if (androidInstance != null)
 			throw new IllegalArgumentException("DRM library already initialized.");
 		
 		// The logger and provider are set up before the engine is constructed, because the base
@@ -51,13 +51,13 @@ public final class DRMAndroidEngine extends DRMCoreEngine {
 		com.pv.sdcdrm.crypto.AndroidDrmProvider.create(application);
 		
 		// Both static fields end up pointing at the one engine.
-		instance = instance2 = new DRMAndroidEngine();
+		instance = androidInstance = new DRMAndroidEngine();
 		
-		return instance2;
+		return androidInstance;
 	}
 	
 	public static boolean isInitialized() {
-		return instance2 != null;
+		return androidInstance != null;
 	}
 	
 	/**
@@ -109,9 +109,9 @@ public final class DRMAndroidEngine extends DRMCoreEngine {
 	 */
 	private static SDCContainerMetadata readMetadataFromStream(InputStream rawIn)
 			throws Exception {
-		SdcMetadataReader rsp = new SdcMetadataReader();
-		rsp.openStream(rawIn);
-		return rsp;
+		SdcMetadataReader reader = new SdcMetadataReader();
+		reader.openStream(rawIn);
+		return reader;
 	}
 
 	/**

@@ -23,7 +23,7 @@ public final class TestDevice {
     public static final String IMSI = "310260000000000";
 
     private static final String[][] STATICS = {
-        {"com.pv.sdcdrm.client.DRMAndroidEngine", "instance2"},
+        {"com.pv.sdcdrm.client.DRMAndroidEngine", "androidInstance"},
         {"com.pv.sdcdrm.client.DRMCoreEngine", "instance"},
         {"com.pv.sdcdrm.crypto.FileDrmStorage", "storageRoot"},
         {"com.pv.sdcdrm.crypto.AndroidDrmProvider", "drmTempDirectory"},
