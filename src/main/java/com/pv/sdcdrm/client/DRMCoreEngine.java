@@ -33,7 +33,7 @@ public class DRMCoreEngine {
 	/**
 	 * Never changed in this class, so every container gets false as its flag.
 	 */
-	private boolean containerFlag = false;
+	private boolean addSecureBlock = false;
 
 	/**
 	 * The steps run in a fixed order: the config is set first, then the two requests run, then
@@ -164,7 +164,7 @@ public class DRMCoreEngine {
 
 	protected SDCContainer openContainer(InputStream sdcContainer) {
 		// Every container shares this engine's session.
-		return new SDCContainer(drmCore, sdcContainer, containerFlag);
+		return new SDCContainer(drmCore, sdcContainer, addSecureBlock);
 	}
 
 	/**

@@ -24,12 +24,12 @@ public class SDCContainer {
 	 * one wrapped or decrypted stream.
 	 */
 	private boolean consumed;
-	private boolean secureFlag = false;
+	private boolean addSecureBlock = false;
 
 	protected SDCContainer(DrmSession drmCore, InputStream sdcContainer, boolean flag) {
 		this.drmCore = drmCore;
 		stream = sdcContainer;
-		secureFlag = flag;
+		addSecureBlock = flag;
 	}
 
 	/**
@@ -50,7 +50,7 @@ public class SDCContainer {
 		SDCContainerMetadata lic = getMetadata();
 		consumed = true;
 		stream = drmCore.wrapStream2(stream, lic.getMetadata(),
-				lic.getEncoding(), initVec, tokenURL, mode, secureFlag);
+				lic.getEncoding(), initVec, tokenURL, mode, addSecureBlock);
 
 		return stream;
 	}
