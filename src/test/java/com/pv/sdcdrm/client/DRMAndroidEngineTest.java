@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs D1 to D5: the engine, the device key pair, the device ids, secure storage, security. */
+/** The engine, the device key pair, the device ids, secure storage, security. */
 @RunWith(RobolectricTestRunner.class)
 public class DRMAndroidEngineTest {
 

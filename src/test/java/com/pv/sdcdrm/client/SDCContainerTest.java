@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs D6 to D10: SDC containers written here, with no licence for this device. */
+/** SDC containers written here, with no licence for this device. */
 @RunWith(RobolectricTestRunner.class)
 public class SDCContainerTest {
     static final String HEADER = "track.id=42\ntrack.title=Alice\ntrack.artist=Carroll\n"

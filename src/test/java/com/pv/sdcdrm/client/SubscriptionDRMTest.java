@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stub.LicenseServer;
 
-/** Job D11: a subscription update against the licence server's stand-in, the licence's status and deletion. */
+/** A subscription update against the licence server's stand-in, the licence's status and deletion. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionDRMTest {
     // the licence's storage name and length key, as the code hides them
