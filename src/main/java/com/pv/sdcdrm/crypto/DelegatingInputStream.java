@@ -96,8 +96,7 @@ public abstract class DelegatingInputStream extends InputStream
     {
         int readCount;
         readCount = read(singleByte, 0, 1);
-        readCount = readCount <= 0 ? readCount : 255 & singleByte[0];
-        return readCount;
+        return readCount <= 0 ? readCount : 255 & singleByte[0];
     }
 
     @Override
