@@ -25,12 +25,12 @@ public class SDCContainerMetadata {
 	private static final String notFoundSuffix = StringCipher.decrypt("6mjb6qjHmk6Km63jmbBKmMP");
 
 	
-	private static final String sharedBytesSource = StringCipher.decrypt("Mm3jkKmY=");
+	private static final String encodingMarkerSource = StringCipher.decrypt("Mm3jkKmY=");
 
 	/**
 	 * getBytes uses the platform default charset.
 	 */
-	protected static final byte[] sharedBytes = sharedBytesSource.getBytes();
+	protected static final byte[] sharedBytes = encodingMarkerSource.getBytes();
 
 	private static final String sharedTextSource = StringCipher
 				.decrypt("7 uIIft5T");
