@@ -4,15 +4,15 @@ package com.pv.sdcdrm.crypto;
  * Formats each block in the PKCS#1 v1.5 style before the inner cipher runs: a type byte, non-zero
  * filler, a zero separator, then the data.
  */
-public final class PkcsPaddedCipher implements BlockCipher2 {
-    private BlockCipher2 cipher;
+public final class PkcsPaddedCipher implements AsymmetricBlockCipher {
+    private AsymmetricBlockCipher cipher;
     private DigestRandom random;
     private boolean forEncryption;
     private boolean fixedPadding;
     private static int headerLength = 10;
 
-    public PkcsPaddedCipher(BlockCipher2 blockCipher2) {
-        cipher = blockCipher2;
+    public PkcsPaddedCipher(AsymmetricBlockCipher blockCipher) {
+        cipher = blockCipher;
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.pv.sdcdrm.crypto;
 /**
  * this does your basic RSA algorithm.
  */
-public final class RsaBlockCipher implements BlockCipher2
+public final class RsaBlockCipher implements AsymmetricBlockCipher
 {
 	private PublicKeyParams	key;
 

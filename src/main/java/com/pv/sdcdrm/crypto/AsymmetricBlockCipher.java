@@ -1,6 +1,6 @@
 package com.pv.sdcdrm.crypto;
 
-public interface BlockCipher2
+public interface AsymmetricBlockCipher
 {
     public abstract int getOutputSize();
 
