@@ -48,7 +48,7 @@ public final class BlockCipherWrapper {
 
     private void initCipher() {
         if (useDefaultEngine) {
-            this.cipher = new PaddedBlockCipher(new DefaultEngine());
+            this.cipher = new PaddedBlockCipher(new AesEngine());
         } else if (useCbcEngine) {
             this.cipher = new PaddedBlockCipher(new TripleDesEngine());
         } else {

@@ -5,7 +5,7 @@ import org.bouncycastle.crypto.engines.AESEngine;
 /**
  * AES as a project BlockCipher, handing on to Bouncy Castle's AES engine.
  */
-public final class DefaultEngine implements BlockCipher
+public final class AesEngine implements BlockCipher
 {
 
     private final org.bouncycastle.crypto.BlockCipher engine = AESEngine.newInstance();
