@@ -12,7 +12,7 @@ public final class CryptoOperations {
 
     private static byte[] encryptRsa(final byte[] rawKey, final byte[] modulus, final byte[] data) {
         final PkcsPaddedCipher cypher = new PkcsPaddedCipher(new RsaBlockCipher());
-        cypher.init(true, new PublicKeyParams(false, new BigNumber(rawKey), new BigNumber(modulus)));
+        cypher.init(true, new RsaKeyParams(false, new BigNumber(rawKey), new BigNumber(modulus)));
         return cypher.processBlock(data, 0, data.length);
     }
 
@@ -20,8 +20,8 @@ public final class CryptoOperations {
         final RandomConfig random = new RandomConfig(new BigNumber(keyLength), new DigestRandom(), certainty, 100);
         new RsaKeyGenerator();
         final RsaPrivateCrtParams params = (RsaPrivateCrtParams) RsaKeyGenerator.generateKeyPair(random, 20).getSecond();
-        return new byte[][]{params.getFirst().toByteArray(), params.getPrivateExponent().toByteArray(),
-                params.getSecond().toByteArray()};
+        return new byte[][]{params.getModulus().toByteArray(), params.getPrivateExponent().toByteArray(),
+                params.getExponent().toByteArray()};
     }
 
     public final void readKeys(final OperandStack opStack) throws CodedException {
@@ -45,7 +45,7 @@ public final class CryptoOperations {
 
     private static byte[] decryptRsa(final byte[] rawKey, final byte[] modulus, final byte[] data) {
         final PkcsPaddedCipher cypher = new PkcsPaddedCipher(new RsaBlockCipher());
-        cypher.init(false, new PublicKeyParams(true, new BigNumber(rawKey), new BigNumber(modulus)));
+        cypher.init(false, new RsaKeyParams(true, new BigNumber(rawKey), new BigNumber(modulus)));
         return cypher.processBlock(data, 0, data.length);
     }
 

@@ -31,12 +31,12 @@ public final class KeyGenerator implements CryptoOperation {
         // getSecond holds the private CRT parameters and getFirst the public ones; swapping them
         // breaks these casts.
         RsaPrivateCrtParams privKey = (RsaPrivateCrtParams) keyPair.getSecond();
-        PublicKeyParams pubKey = (PublicKeyParams) keyPair.getFirst();
+        RsaKeyParams pubKey = (RsaKeyParams) keyPair.getFirst();
 
         keyParams = new KeyMaterial(
-                privKey.getFirst().toBytes(),
+                privKey.getModulus().toBytes(),
                 privKey.getPrivateExponent().toBytes(),
-                privKey.getSecond().toBytes(),
+                privKey.getExponent().toBytes(),
                 privKey.getPrimeP().toBytes(),
                 privKey.getPrimeQ().toBytes(),
                 privKey.getExponentP().toBytes(),
@@ -44,8 +44,8 @@ public final class KeyGenerator implements CryptoOperation {
                 privKey.getCrtCoefficient().toBytes());
 
         publicParams = new HexPair(
-                pubKey.getFirst().toBytes(),
-                pubKey.getSecond().toBytes());
+                pubKey.getModulus().toBytes(),
+                pubKey.getExponent().toBytes());
     }
 
     @Override

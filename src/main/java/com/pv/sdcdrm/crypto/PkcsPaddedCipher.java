@@ -93,8 +93,8 @@ public final class PkcsPaddedCipher implements AsymmetricBlockCipher {
     @Override
     public final void init(boolean flag, CipherParameters params) {
 	random = new DigestRandom();
-        cipher.init(flag, (FlagHolder) params);
-	fixedPadding = ((FlagHolder) params).getFlag();
+        cipher.init(flag, params);
+	fixedPadding = ((AsymmetricKeyParams) params).isPrivate();
         forEncryption = flag;
     }
 

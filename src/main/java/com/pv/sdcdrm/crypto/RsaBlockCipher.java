@@ -5,7 +5,7 @@ package com.pv.sdcdrm.crypto;
  */
 public final class RsaBlockCipher implements AsymmetricBlockCipher
 {
-	private PublicKeyParams	key;
+	private RsaKeyParams	key;
 
 	private boolean			forEncryption;
 
@@ -15,7 +15,7 @@ public final class RsaBlockCipher implements AsymmetricBlockCipher
 	 */
 	public int getBlockSize()
 	{
-		int bitSize = key.getFirst().bitLength();
+		int bitSize = key.getModulus().bitLength();
 		if (forEncryption)
 			//  Input block must be 1 bytes shorter than size of modulus to ensure it is treated as positive by BigNumber.
 			//  Since we do not do any padding here, the output block will be the same size as the modulus - in some cases this may result in
@@ -26,12 +26,12 @@ public final class RsaBlockCipher implements AsymmetricBlockCipher
 	}
 
 	/**
-	 * param must be a PublicKeyParams; an RsaPrivateCrtParams selects the CRT path in
+	 * param must be an RsaKeyParams; an RsaPrivateCrtParams selects the CRT path in
 	 * processBlock.
 	 */
 	public void init(boolean encryption, CipherParameters param)
 	{
-		this.key = (PublicKeyParams) param;
+		this.key = (RsaKeyParams) param;
 		this.forEncryption = encryption;
 	}
 
@@ -70,7 +70,7 @@ public final class RsaBlockCipher implements AsymmetricBlockCipher
 		}
 		else
 		{
-			result = input.modPow(key.getSecond(), key.getFirst());
+			result = input.modPow(key.getExponent(), key.getModulus());
 		}
 		// Encryption output is forced to exactly getOutputSize bytes: a leading zero byte is
 		// dropped, and short results are left-padded with zeros. Decryption only drops a leading
@@ -103,7 +103,7 @@ public final class RsaBlockCipher implements AsymmetricBlockCipher
 	@Override
 	public int getOutputSize()
 	{
-		int bitSize = key.getFirst().bitLength();
+		int bitSize = key.getModulus().bitLength();
 		
 		// Since the decrypted block is treated as a positive input by BigNumber, and is always the same size as the modulus, the output 
 		// block can have an extra leading zero byte. This is usually removed by the caller, but we need to note it and cater for it in the 

@@ -8,7 +8,7 @@ public final class RsaCipher
     {
         engine = null;
         engine = new PkcsPaddedCipher(new RsaBlockCipher());
-        engine.init(true, new PublicKeyParams(false, new BigNumber(keys.getFirst()), new BigNumber(keys.getSecond())));
+        engine.init(true, new RsaKeyParams(false, new BigNumber(keys.getFirst()), new BigNumber(keys.getSecond())));
     }
 
     public RsaCipher(KeyMaterial keys)
@@ -21,7 +21,7 @@ public final class RsaCipher
         if(keys.isCrt())
             keyParams = new RsaPrivateCrtParams(new BigNumber(params[0]), new BigNumber(params[1]), new BigNumber(params[2]), new BigNumber(params[3]), new BigNumber(params[4]), new BigNumber(params[5]), new BigNumber(params[6]), new BigNumber(params[7]));
         else
-            keyParams = new PublicKeyParams(true, new BigNumber(params[0]), new BigNumber(params[2]));
+            keyParams = new RsaKeyParams(true, new BigNumber(params[0]), new BigNumber(params[2]));
         engine.init(false, keyParams);
     }
 

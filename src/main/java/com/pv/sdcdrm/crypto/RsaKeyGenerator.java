@@ -34,7 +34,7 @@ public final class RsaKeyGenerator
                 BigNumber exponentP = privateExponent.mod(parityMinusOne);
                 BigNumber exponentQ = privateExponent.mod(phiMinusOne);
                 BigNumber crtCoefficient = phiProbe.modInverse(parityProbe);
-                return new KeyPair(new PublicKeyParams(false, modulus, publicExponent), new RsaPrivateCrtParams(modulus, publicExponent, privateExponent, parityProbe, phiProbe, exponentP, exponentQ, crtCoefficient));
+                return new KeyPair(new RsaKeyParams(false, modulus, publicExponent), new RsaPrivateCrtParams(modulus, publicExponent, privateExponent, parityProbe, phiProbe, exponentP, exponentQ, crtCoefficient));
             }
         }
     }

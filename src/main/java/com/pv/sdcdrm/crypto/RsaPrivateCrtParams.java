@@ -1,6 +1,6 @@
 package com.pv.sdcdrm.crypto;
 
-public final class RsaPrivateCrtParams extends PublicKeyParams {
+public final class RsaPrivateCrtParams extends RsaKeyParams {
     private BigNumber privateExponent;
     private BigNumber primeP;
     private BigNumber primeQ;
