@@ -20,7 +20,7 @@ public final class CryptoOperations {
         final RandomConfig random = new RandomConfig(new BigNumber(keyLength), new DigestRandom(), certainty, 100);
         new RsaKeyGenerator();
         final RsaPrivateCrtParams params = (RsaPrivateCrtParams) RsaKeyGenerator.generateKeyPair(random, 20).getSecond();
-        return new byte[][]{params.getModulus().toByteArray(), params.getPrivateExponent().toByteArray(),
+        return new byte[][]{params.getModulus().toByteArray(), params.getPublicExponent().toByteArray(),
                 params.getExponent().toByteArray()};
     }
 

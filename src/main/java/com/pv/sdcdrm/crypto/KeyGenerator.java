@@ -35,7 +35,7 @@ public final class KeyGenerator implements CryptoOperation {
 
         keyParams = new KeyMaterial(
                 privKey.getModulus().toBytes(),
-                privKey.getPrivateExponent().toBytes(),
+                privKey.getPublicExponent().toBytes(),
                 privKey.getExponent().toBytes(),
                 privKey.getPrimeP().toBytes(),
                 privKey.getPrimeQ().toBytes(),

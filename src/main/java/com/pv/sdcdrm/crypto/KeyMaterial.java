@@ -1,16 +1,16 @@
 package com.pv.sdcdrm.crypto;
 
 /**
- * RSA private key material as big-endian byte arrays, in KeyGenerator's order: modulus, private
- * exponent, public exponent, then the CRT parts p, q, dP, dQ and qInv.
+ * RSA private key material as big-endian byte arrays, in KeyGenerator's order: modulus, public
+ * exponent, private exponent, then the CRT parts p, q, dP, dQ and qInv.
  */
 public final class KeyMaterial {
 
     private byte[][] keys;
 
-    public KeyMaterial(byte[] modulus, byte[] privateExponent, byte[] publicExponent, byte[] p,
+    public KeyMaterial(byte[] modulus, byte[] publicExponent, byte[] privateExponent, byte[] p,
             byte[] q, byte[] dP, byte[] dQ, byte[] qInv) {
-        this(new byte[][] { modulus, privateExponent, publicExponent, p, q, dP, dQ, qInv });
+        this(new byte[][] { modulus, publicExponent, privateExponent, p, q, dP, dQ, qInv });
     }
 
     public KeyMaterial(byte[][] keys) {

@@ -1,17 +1,17 @@
 package com.pv.sdcdrm.crypto;
 
 public final class RsaPrivateCrtParams extends RsaKeyParams {
-    private BigNumber privateExponent;
+    private BigNumber publicExponent;
     private BigNumber primeP;
     private BigNumber primeQ;
     private BigNumber exponentP;
     private BigNumber exponentQ;
     private BigNumber crtCoefficient;
 
-    public RsaPrivateCrtParams(BigNumber first, BigNumber privExp, BigNumber second, BigNumber p,
+    public RsaPrivateCrtParams(BigNumber modulus, BigNumber publicExp, BigNumber privateExp, BigNumber p,
                                BigNumber q, BigNumber ep, BigNumber eq, BigNumber coeff) {
-        super(true, first, second);
-        this.privateExponent = privExp;
+        super(true, modulus, privateExp);
+        this.publicExponent = publicExp;
         this.primeP = p;
         this.primeQ = q;
         this.exponentP = ep;
@@ -19,8 +19,8 @@ public final class RsaPrivateCrtParams extends RsaKeyParams {
         this.crtCoefficient = coeff;
     }
 
-    public final BigNumber getPrivateExponent() {
-        return this.privateExponent;
+    public final BigNumber getPublicExponent() {
+        return this.publicExponent;
     }
 
     public final BigNumber getPrimeP() {
