@@ -28,10 +28,10 @@ public final class KeyGenerator implements CryptoOperation {
 
         KeyPair keyPair = RsaKeyGenerator.generateKeyPair(params, strength);
 
-        // getSecond holds the private CRT parameters and getFirst the public ones; swapping them
+        // getPrivate holds the private CRT parameters and getPublic the public ones; swapping them
         // breaks these casts.
-        RsaPrivateCrtParams privKey = (RsaPrivateCrtParams) keyPair.getSecond();
-        RsaKeyParams pubKey = (RsaKeyParams) keyPair.getFirst();
+        RsaPrivateCrtParams privKey = (RsaPrivateCrtParams) keyPair.getPrivate();
+        RsaKeyParams pubKey = (RsaKeyParams) keyPair.getPublic();
 
         keyParams = new KeyMaterial(
                 privKey.getModulus().toBytes(),

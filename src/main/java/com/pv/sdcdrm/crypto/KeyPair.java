@@ -1,23 +1,22 @@
 package com.pv.sdcdrm.crypto;
 
 /**
- * Holds two key parameter sets; KeyGenerator reads getFirst as the public key and getSecond as the
- * private key.
+ * Holds the public and the private key parameter sets of a key pair.
  */
 public final class KeyPair {
-    private CipherParameters first;
-    private CipherParameters second;
+    private CipherParameters publicKey;
+    private CipherParameters privateKey;
 
-    public KeyPair(CipherParameters keyFirst, CipherParameters keySecond) {
-        first = keyFirst;
-        second = keySecond;
+    public KeyPair(CipherParameters publicKey, CipherParameters privateKey) {
+        this.publicKey = publicKey;
+        this.privateKey = privateKey;
     }
 
-    public final CipherParameters getFirst() {
-        return first;
+    public final CipherParameters getPublic() {
+        return publicKey;
     }
 
-    public final CipherParameters getSecond() {
-        return second;
+    public final CipherParameters getPrivate() {
+        return privateKey;
     }
 }
