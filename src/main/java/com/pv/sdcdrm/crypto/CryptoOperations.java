@@ -17,7 +17,7 @@ public final class CryptoOperations {
     }
 
     private static byte[][] deriveKeys(final int keyLength, final int certainty) {
-        final RandomConfig random = new RandomConfig(new BigNumber(keyLength), new DigestRandom(), certainty, 100);
+        final RsaKeyGenerationParams random = new RsaKeyGenerationParams(new BigNumber(keyLength), new DigestRandom(), certainty, 100);
         new RsaKeyGenerator();
         final RsaPrivateCrtParams params = (RsaPrivateCrtParams) RsaKeyGenerator.generateKeyPair(random, 20).getPrivate();
         return new byte[][]{params.getModulus().toByteArray(), params.getPublicExponent().toByteArray(),

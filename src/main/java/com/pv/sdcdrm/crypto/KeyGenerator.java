@@ -17,13 +17,13 @@ public final class KeyGenerator implements CryptoOperation {
     public final void execute() throws Exception {
         RsaKeyGenerator generator = new RsaKeyGenerator();
 
-        // RandomConfig gets public exponent 17, a SecureRandom, the key size (1024 by default) and
+        // RsaKeyGenerationParams gets public exponent 17, a SecureRandom, the key size (1024 by default) and
         // 100.
         BigNumber publicExponent = new BigNumber(17L);
         Random rng = new SecureRandom();
         int numIterations = 100;
 
-        RandomConfig params = new RandomConfig(
+        RsaKeyGenerationParams params = new RsaKeyGenerationParams(
                 publicExponent, rng, keySize, numIterations);
 
         KeyPair keyPair = RsaKeyGenerator.generateKeyPair(params, strength);

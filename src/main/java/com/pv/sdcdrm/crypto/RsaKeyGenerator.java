@@ -7,18 +7,18 @@ public final class RsaKeyGenerator
     {
     }
 
-    public static KeyPair generateKeyPair(RandomConfig config, int cutoff_diff)
+    public static KeyPair generateKeyPair(RsaKeyGenerationParams config, int cutoff_diff)
     {
         int half = (config.getStrength() + 1) / 2;
         int operationBits = config.getStrength() - half;
-        BigNumber publicExponent = config.getConfig();
+        BigNumber publicExponent = config.getPublicExponent();
         BigNumber parityProbe;
         do
-            parityProbe = new BigNumber(half, config.getLimit(), config.getRandom());
+            parityProbe = new BigNumber(half, config.getCertainty(), config.getRandom());
         while(!publicExponent.gcd(parityProbe.subtract(BigNumber.ONE)).equals(BigNumber.ONE));
         while(true)
         {
-            BigNumber phiProbe = new BigNumber(operationBits, config.getLimit(), config.getRandom());
+            BigNumber phiProbe = new BigNumber(operationBits, config.getCertainty(), config.getRandom());
             if(publicExponent.gcd(phiProbe.subtract(BigNumber.ONE)).equals(BigNumber.ONE) && !parityProbe.equals(phiProbe))
             {
                 BigNumber modulus = parityProbe.multiply(phiProbe);
