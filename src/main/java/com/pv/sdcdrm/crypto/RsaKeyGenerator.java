@@ -9,32 +9,32 @@ public final class RsaKeyGenerator
 
     public static KeyPair generateKeyPair(RsaKeyGenerationParams config, int cutoff_diff)
     {
-        int half = (config.getStrength() + 1) / 2;
-        int operationBits = config.getStrength() - half;
+        int pBitLength = (config.getStrength() + 1) / 2;
+        int qBitLength = config.getStrength() - pBitLength;
         BigNumber publicExponent = config.getPublicExponent();
-        BigNumber parityProbe;
+        BigNumber p;
         do
-            parityProbe = new BigNumber(half, config.getCertainty(), config.getRandom());
-        while(!publicExponent.gcd(parityProbe.subtract(BigNumber.ONE)).equals(BigNumber.ONE));
+            p = new BigNumber(pBitLength, config.getCertainty(), config.getRandom());
+        while(!publicExponent.gcd(p.subtract(BigNumber.ONE)).equals(BigNumber.ONE));
         while(true)
         {
-            BigNumber phiProbe = new BigNumber(operationBits, config.getCertainty(), config.getRandom());
-            if(publicExponent.gcd(phiProbe.subtract(BigNumber.ONE)).equals(BigNumber.ONE) && !parityProbe.equals(phiProbe))
+            BigNumber q = new BigNumber(qBitLength, config.getCertainty(), config.getRandom());
+            if(publicExponent.gcd(q.subtract(BigNumber.ONE)).equals(BigNumber.ONE) && !p.equals(q))
             {
-                BigNumber modulus = parityProbe.multiply(phiProbe);
+                BigNumber modulus = p.multiply(q);
                 if(Math.abs(modulus.bitLength() - config.getStrength()) > cutoff_diff)
                 {
-                    parityProbe = parityProbe.max(phiProbe);
+                    p = p.max(q);
                     continue;
                 }
-                BigNumber parityMinusOne = parityProbe.subtract(BigNumber.ONE);
-                BigNumber phiMinusOne = phiProbe.subtract(BigNumber.ONE);
-                BigNumber productMinusOne = parityMinusOne.multiply(phiMinusOne);
-                BigNumber privateExponent = publicExponent.modInverse(productMinusOne);
-                BigNumber exponentP = privateExponent.mod(parityMinusOne);
-                BigNumber exponentQ = privateExponent.mod(phiMinusOne);
-                BigNumber crtCoefficient = phiProbe.modInverse(parityProbe);
-                return new KeyPair(new RsaKeyParams(false, modulus, publicExponent), new RsaPrivateCrtParams(modulus, publicExponent, privateExponent, parityProbe, phiProbe, exponentP, exponentQ, crtCoefficient));
+                BigNumber pSub1 = p.subtract(BigNumber.ONE);
+                BigNumber qSub1 = q.subtract(BigNumber.ONE);
+                BigNumber phi = pSub1.multiply(qSub1);
+                BigNumber privateExponent = publicExponent.modInverse(phi);
+                BigNumber exponentP = privateExponent.mod(pSub1);
+                BigNumber exponentQ = privateExponent.mod(qSub1);
+                BigNumber crtCoefficient = q.modInverse(p);
+                return new KeyPair(new RsaKeyParams(false, modulus, publicExponent), new RsaPrivateCrtParams(modulus, publicExponent, privateExponent, p, q, exponentP, exponentQ, crtCoefficient));
             }
         }
     }
