@@ -46,7 +46,7 @@ public final class Sha256 extends BlockDigest {
         reset();
     }
 
-    private int bigSigma1(int val) {
+    private int bigSigma0(int val) {
         return (rotateRight(val, 2) ^ rotateRight(val, 13)) ^ rotateRight(val, 22);
     }
 
@@ -65,7 +65,7 @@ public final class Sha256 extends BlockDigest {
         output[offset + 3] = (byte) word;
     }
 
-    private int bigSigma0(int val) {
+    private int bigSigma1(int val) {
         return (rotateRight(val, 6) ^ rotateRight(val, 11)) ^ rotateRight(val, 25);
     }
 
@@ -149,9 +149,9 @@ public final class Sha256 extends BlockDigest {
         int localH = this.stateH;
         int i = 0;
         while (i <= 63) {
-            int t1 = (((localH + bigSigma0(localE)) + choose(localE, localF, localG)) + roundConstants[i]);
+            int t1 = (((localH + bigSigma1(localE)) + choose(localE, localF, localG)) + roundConstants[i]);
             int t2 = ((this.schedule[i] + t1));
-            int a2 = (bigSigma1(localA) + majority(localA, localB, localC));
+            int a2 = (bigSigma0(localA) + majority(localA, localB, localC));
             i++;
             localH = localG;
             localG = localF;
