@@ -4,15 +4,15 @@ public final class BlockCipherWrapper {
 
     private PaddedBlockCipher cipher = null;
     private boolean forEncryption;
-    private boolean useCbcEngine = true;
-    private boolean useDefaultEngine = false;
+    private boolean useTripleDes = true;
+    private boolean useAes = false;
     private KeyParameter params = null;
 
     public BlockCipherWrapper(int mode, boolean encrypt, byte[] keyData) {
         this.forEncryption = encrypt;
-        useDefaultEngine = true;
-        useCbcEngine = false;
-        if (!useCbcEngine && !useDefaultEngine) {
+        useAes = true;
+        useTripleDes = false;
+        if (!useTripleDes && !useAes) {
             this.params = new KeyParameter(copyPrefix(keyData, 8));
         } else {
             this.params = new KeyParameter(keyData);
@@ -20,17 +20,17 @@ public final class BlockCipherWrapper {
         initCipher();
     }
 
-    public BlockCipherWrapper(byte[] keyData, boolean useDefault) {
-        this.useDefaultEngine = useDefault;
+    public BlockCipherWrapper(byte[] keyData, boolean useAes) {
+        this.useAes = useAes;
         this.forEncryption = false;
         this.params = new KeyParameter(keyData);
         initCipher();
     }
 
-    public BlockCipherWrapper(byte[] keyData, boolean encrypt, boolean useCbc) {
-        this.useCbcEngine = useCbc;
+    public BlockCipherWrapper(byte[] keyData, boolean encrypt, boolean useTripleDes) {
+        this.useTripleDes = useTripleDes;
         this.forEncryption = encrypt;
-        if (useCbc) {
+        if (useTripleDes) {
             this.params = new KeyParameter(keyData);
         } else {
             this.params = new KeyParameter(copyPrefix(keyData, 8));
@@ -47,9 +47,9 @@ public final class BlockCipherWrapper {
     }
 
     private void initCipher() {
-        if (useDefaultEngine) {
+        if (useAes) {
             this.cipher = new PaddedBlockCipher(new AesEngine());
-        } else if (useCbcEngine) {
+        } else if (useTripleDes) {
             this.cipher = new PaddedBlockCipher(new TripleDesEngine());
         } else {
             this.cipher = new PaddedBlockCipher(new DesEngine());
