@@ -10,7 +10,7 @@ public final class Sha256 extends BlockDigest {
     private int stateF;
     private int stateG;
     private int stateH;
-    private int bufferPos2;
+    private int wordIndex;
     private int[] schedule = new int[64];
 
     private static int[] roundConstants;
@@ -82,7 +82,7 @@ public final class Sha256 extends BlockDigest {
     }
 
     protected final void processLength(long length) {
-        if (this.bufferPos2 > 14) {
+        if (this.wordIndex > 14) {
             finishBlock();
         }
         this.schedule[14] = (int) (length >>> 32);
@@ -90,9 +90,9 @@ public final class Sha256 extends BlockDigest {
     }
 
     protected final void processBlock(byte[] input, int inputOffset) {
-        this.schedule[this.bufferPos2++] = ((input[inputOffset] & 255) << 24) | ((input[inputOffset + 1] & 255) << 16) |
+        this.schedule[this.wordIndex++] = ((input[inputOffset] & 255) << 24) | ((input[inputOffset + 1] & 255) << 16) |
                 ((input[inputOffset + 2] & 255) << 8) | (input[inputOffset + 3] & 255);
-        if (this.bufferPos2 == 16) {
+        if (this.wordIndex == 16) {
             finishBlock();
         }
     }
@@ -128,7 +128,7 @@ public final class Sha256 extends BlockDigest {
         this.stateF = -1694144372;
         this.stateG = 528734635;
         this.stateH = 1541459225;
-        this.bufferPos2 = 0;
+        this.wordIndex = 0;
         for (int i = 0; i != this.schedule.length; i++) {
             this.schedule[i] = 0;
         }
@@ -170,7 +170,7 @@ public final class Sha256 extends BlockDigest {
         this.stateF += localF;
         this.stateG += localG;
         this.stateH += localH;
-        this.bufferPos2 = 0;
+        this.wordIndex = 0;
         for (int i2 = 0; i2 != this.schedule.length; i2++) {
             this.schedule[i2] = 0;
         }
