@@ -154,9 +154,7 @@ public final class MD5Digest extends BlockDigest {
 
   @Override
   protected final void processBlock(byte[] in, int offset) {
-    int[] tmpArray = this.blockWords;
-    int tmp = this.wordCount++;
-    tmpArray[tmp] = (in[offset] & 255) | ((in[(offset + 1)] & 255) << 8) | ((in[(offset + 2)] & 255) << 16) | ((in[(offset + 3)] & 255) << 24);
+    this.blockWords[this.wordCount++] = (in[offset] & 255) | ((in[(offset + 1)] & 255) << 8) | ((in[(offset + 2)] & 255) << 16) | ((in[(offset + 3)] & 255) << 24);
     if (this.wordCount == 16)
       finishBlock();
 
