@@ -21,7 +21,7 @@ public class CryptoPrimitivesTest {
         return Arrays.copyOfRange(b, 1, b.length);
     }
 
-    /** D2: the device key pair as DrmSession makes it; the public text and the stored private parts. */
+    /** The device key pair as DrmSession makes it; the public text and the stored private parts. */
     @Test(timeout = 60000)
     public void generatedKeyPairSurvivesTextAndEncryptsRoundTrip() throws Exception {
         KeyGenerator generator = new KeyGenerator();
