@@ -234,16 +234,16 @@ public final class BytecodeInterpreter {
 				break;
 			case 70:
 				{
-					byte[] data1 = stack.popBytes();
-					byte[] data2 = stack.popBytes();
-					stack.pushBytes(this.crypto.encrypt(data1, data2));
+					byte[] input = stack.popBytes();
+					byte[] key = stack.popBytes();
+					stack.pushBytes(this.crypto.decrypt(input, key));
 				}
 				break;
 			case 71:
 				{
-					byte[] data1 = stack.popBytes();
-					byte[] data2 = stack.popBytes();
-					stack.pushBytes(this.crypto.decrypt(data1, data2));
+					byte[] input = stack.popBytes();
+					byte[] key = stack.popBytes();
+					stack.pushBytes(this.crypto.encrypt(input, key));
 				}
 				break;
 			default:

@@ -131,13 +131,13 @@ public final class DrmUtils {
         return hash;
     }
 
-    public final byte[] decrypt(byte[] input, byte[] key) {
-        // The key is padded to 16 bytes before use, as in encrypt.
+    public final byte[] encrypt(byte[] input, byte[] key) {
+        // The key is padded to 16 bytes before use, as in decrypt.
         BlockCipherWrapper cipher = new BlockCipherWrapper(0, true, padKey(key));
         return cipher.process(input);
     }
 
-    public final byte[] encrypt(byte[] input, byte[] key) {
+    public final byte[] decrypt(byte[] input, byte[] key) {
         BlockCipherWrapper cipher = new BlockCipherWrapper(0, false, padKey(key));
         return cipher.process(input);
     }
