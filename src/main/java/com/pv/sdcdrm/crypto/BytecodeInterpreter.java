@@ -227,7 +227,7 @@ public final class BytecodeInterpreter {
 				stack.pushLong((this.savedKey == null) ? 0 : 1);
 				break;
 			case 57:
-				stack.pushBytes(DrmUtils.getProductId().getBytes());
+				stack.pushBytes(DrmUtils.getPublicKey().getBytes());
 				break;
 			case 62:
 				stack.pushLong(0);

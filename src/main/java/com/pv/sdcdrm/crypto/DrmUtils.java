@@ -50,7 +50,7 @@ public final class DrmUtils {
     /**
      * Code 906 when there is no active session or it has no public key.
      */
-    public static String getProductId() throws CodedException {
+    public static String getPublicKey() throws CodedException {
         DrmSession session = DrmSession.getInstance();
         if (session == null) {
             throw new CodedException(906);
