@@ -96,10 +96,10 @@ public final class BytecodeInterpreter {
 	// and string processing.  We also have a set of functions for working
 	// with encryption and stored values.  Everything is processed on
 	// the stack.
-	private static final String PROP_RANDOM = StringCipher.decode("Wk3.K1MK");
+	private static final String PROP_DEVICE_ID = StringCipher.decode("Wk3.K1MK");
 	private static final String logMessagePrefix = StringCipher.decode("0mhmj_m63j11Bmk6");
 	private static final String PROP_UNUSED = StringCipher.decode("dK3MmWM.bPB3hKmY.WM3jmk");
-	private static final String PROP_RANDOM_ALT = StringCipher.decode("Wk3.K1WK");
+	private static final String PROP_SIM_ID = StringCipher.decode("Wk3.K1WK");
 	private boolean executeStringOp(byte instruction) throws CodedException {
 		
 		String name = null;
@@ -922,10 +922,10 @@ public final class BytecodeInterpreter {
 	
 	private byte[] resolveProperty(String name) {
 		byte[] returnVal = null;
-		if (name.equalsIgnoreCase(PROP_RANDOM)) {
+		if (name.equalsIgnoreCase(PROP_DEVICE_ID)) {
 			returnVal = DrmUtils.getDeviceId();
 		}
-		else if (name.equalsIgnoreCase(PROP_RANDOM_ALT)) { 
+		else if (name.equalsIgnoreCase(PROP_SIM_ID)) { 
 			returnVal = DrmUtils.getSimId();
 		}
 		else {
