@@ -47,7 +47,7 @@ public final class BytecodeInterpreter {
 	private Object[] registers = new Object[20];  // Registers
 	private DrmUtils crypto = null;  // Handles encryption and decryption
 	private SecureStorage deviceState = SecureStorage.getInstance();  // Access to internal values
-	private CryptoOperations records = null;  // Access to record values
+	private CryptoOperations cryptoOps = null;  // RSA and digest operations
 	
 	private boolean logEnabled = true;
 	// Values supplied by the caller
@@ -57,7 +57,7 @@ public final class BytecodeInterpreter {
 	public BytecodeInterpreter(Hashtable values) {
 		this.values = values;
 		this.crypto = new DrmUtils();
-		this.records = new CryptoOperations();
+		this.cryptoOps = new CryptoOperations();
 	}
 	
 	public static void rotateBitsLeft(byte[] data, int length, int bitsLen) {
@@ -1067,7 +1067,7 @@ public final class BytecodeInterpreter {
 			handled = executeMiscOp(instruction, currentPc) || handled;
 			handled = executeBitwise(instruction) || handled;
 			handled = executeCallOp(instruction) || handled;
-			handled = executeRecordOp(instruction) || handled;
+			handled = executeCryptoOp(instruction) || handled;
 			
 			if (!handled) {
 				if (instruction == 37) {
@@ -1090,32 +1090,32 @@ public final class BytecodeInterpreter {
 		}
 	}
 
-	// Manage records
-	private boolean executeRecordOp(byte instruction) throws CodedException {
+	// RSA keys, RSA encryption and decryption, digests and the stored key material
+	private boolean executeCryptoOp(byte instruction) throws CodedException {
 		switch (instruction) {
 			case 84:
 			{
-				this.records.readKeys(this.stack);
+				this.cryptoOps.generateRsaKeys(this.stack);
 				break;
 			}
 			case 85:
 			{
-				this.records.readEncrypted(this.stack);
+				this.cryptoOps.rsaEncrypt(this.stack);
 				break;
 			}
 			case 86:
 			{
-				this.records.writeEncrypted(this.stack);
+				this.cryptoOps.rsaDecrypt(this.stack);
 				break;
 			}
 			case 87:
 			{
-				this.records.readDigest(this.stack);
+				this.cryptoOps.md5Digest(this.stack);
 				break;
 			}
 			case 88:
 			{
-				this.records.writeDigest(this.stack);
+				this.cryptoOps.sha256Digest(this.stack);
 				break;
 			}
 			case 89:
