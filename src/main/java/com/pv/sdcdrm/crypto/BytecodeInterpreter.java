@@ -257,11 +257,11 @@ public final class BytecodeInterpreter {
 	 * Execute an instruction related to unsupported functions or miscellaneous functionality
 	 * 
 	 * @param	instruction	Instruction to execute
-	 * @param 	currentPc	Value passed to run(), pushed by instruction 58
+	 * @param 	mode	Value passed to run(), pushed by instruction 58
 	 * @return	<b>true</b> if and only if this class handled the instruction 
 	 * @throws	CodedException	Thrown if any of the instructions have invalid preconditions
 	 */
-	private boolean executeMiscOp(byte instruction, int currentPc) throws CodedException {
+	private boolean executeMiscOp(byte instruction, int mode) throws CodedException {
 
 		switch (instruction)
 		{
@@ -300,7 +300,7 @@ public final class BytecodeInterpreter {
 				stack.pushLong(1);
 				break;
 			case 58:
-				stack.pushLong(currentPc);
+				stack.pushLong(mode);
 				break;
 			case 59:
 				// Push 1 if specified property is not empty
@@ -1043,7 +1043,7 @@ public final class BytecodeInterpreter {
 	 * @param code		Code to execute
 	 * @throws CodedException Thrown if exception occurs
 	 */
-	public final void run(byte[] code, int codeBase, int currentPc) throws CodedException {
+	public final void run(byte[] code, int codeBase, int mode) throws CodedException {
 		
 		this.code = code;
 		this.codeBase = codeBase;
@@ -1064,7 +1064,7 @@ public final class BytecodeInterpreter {
 			handled = executeArithmetic(instruction) || handled;
 			handled = executeRegisterOp(instruction) || handled;
 			handled = executeStringBuild(instruction) || handled;
-			handled = executeMiscOp(instruction, currentPc) || handled;
+			handled = executeMiscOp(instruction, mode) || handled;
 			handled = executeBitwise(instruction) || handled;
 			handled = executeCallOp(instruction) || handled;
 			handled = executeCryptoOp(instruction) || handled;
