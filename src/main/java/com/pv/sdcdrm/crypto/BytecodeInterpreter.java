@@ -7,10 +7,8 @@ import java.util.Hashtable;
  */
 public final class BytecodeInterpreter {
 
-	private static final String LOG_TAG_PREFIX = StringCipher.decode("X8-4jkM");
-	private static final String LOG_TAG_NAME = StringCipher.decode("X8-omYKmM");
-	private static final String logTag = LOG_TAG_PREFIX;
-	private static final String errorTag = LOG_TAG_NAME;
+	private static final String LOG_TAG = StringCipher.decode("X8-4jkM");
+	private static final String ERROR_LOG_TAG = StringCipher.decode("X8-omYKmM");
 	private static final String keyErrorPrefix = StringCipher.decode("mj6X863jkM6qjHmk:6");
 
 	static {
@@ -284,7 +282,7 @@ public final class BytecodeInterpreter {
 				{
 					String value = stack.popString();
 					if (this.logEnabled) {
-						DrmSession.logInfo(logTag, value);
+						DrmSession.logInfo(LOG_TAG, value);
 					}
 				}
 				break;
@@ -1075,7 +1073,7 @@ public final class BytecodeInterpreter {
 				}
 				else {
 					// Trouble
-					DrmSession.logError(errorTag, logMessagePrefix +instruction);
+					DrmSession.logError(ERROR_LOG_TAG, logMessagePrefix +instruction);
 					throw new CodedException(924);
 				}
 			}
