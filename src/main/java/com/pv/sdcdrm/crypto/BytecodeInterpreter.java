@@ -732,8 +732,6 @@ public final class BytecodeInterpreter {
 	// Compare values, or jump based on a comparison result on the stack
 	private boolean executeBranch(byte instruction) throws CodedException {
 
-		boolean handled = false;
-				
 		switch (instruction)
 		{
 			case 22:
@@ -861,7 +859,7 @@ public final class BytecodeInterpreter {
 				stack.pushLong(0);
 				break;
 			default:
-				return (handled);
+				return (false);
 		}
 
 		return (true);
@@ -943,12 +941,10 @@ public final class BytecodeInterpreter {
 	 */
 	private int readInt32() {
 		
-		int returnVal;
-		returnVal = ((this.code[this.pc + 1] & 0x00FF) << 24) +
+		return ((this.code[this.pc + 1] & 0x00FF) << 24) +
 			((this.code[this.pc + 2] & 0x00FF) << 16) +
 			((this.code[this.pc + 3] & 0x00FF) << 8) +
 			(this.code[this.pc + 4] & 0x00FF);
-		return returnVal;
 	}
 	
 	/*
