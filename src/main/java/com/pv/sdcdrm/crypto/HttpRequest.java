@@ -51,7 +51,7 @@ public final class HttpRequest implements Connection {
   public final String getContentEncoding() {
     // Returns the body of the error stream as text, not the header value, and null when there is
     // no positive content length or no error stream.
-    String encoding = null;
+    String errorBody = null;
 
     String contentEncoding = connection.getContentEncoding();
     if (connection.getContentLength() > 0) {
@@ -65,9 +65,9 @@ public final class HttpRequest implements Connection {
           if (contentEncoding != null) {
             // The response's content encoding names the charset when present; otherwise the
             // platform default is used.
-            encoding = new String(responseBytes, contentEncoding);
+            errorBody = new String(responseBytes, contentEncoding);
           } else {
-            encoding = new String(responseBytes);
+            errorBody = new String(responseBytes);
           }
         }
       } catch (Throwable ex) {
@@ -80,7 +80,7 @@ public final class HttpRequest implements Connection {
         }
       }
     }
-    return encoding;
+    return errorBody;
   }
 
   /**
