@@ -40,10 +40,10 @@ public final class AndroidDrmProvider extends ProviderHolder {
     }
 
     @Override
-    public final Connection openResource(String url, int connType)
+    public final Connection openResource(String url, int bodyLength)
             throws IOException {
         // Every call opens a new HttpRequest. No connection is reused.
-        return new HttpRequest(url, connType);
+        return new HttpRequest(url, bodyLength);
     }
 
     public final Context getContext() {

@@ -20,7 +20,7 @@ public abstract class ProviderHolder
         return token;
     }
 
-    public abstract Connection openResource(String s, int i)
+    public abstract Connection openResource(String url, int bodyLength)
         throws IOException;
 
     private static ProviderHolder instance;
