@@ -5,12 +5,12 @@ import com.pv.sdcdrm.client.DRMSecurityManager;
 final class DefaultSecurityManager implements DRMSecurityManager
 {
 
-    DefaultSecurityManager(DrmEngine gate)
+    DefaultSecurityManager(DrmEngine engine)
     {
-        this(gate, (byte) 0);
+        this(engine, (byte) 0);
     }
 
-    private DefaultSecurityManager(DrmEngine gate, byte dummy)
+    private DefaultSecurityManager(DrmEngine engine, byte dummy)
     {
     }
 
