@@ -27,9 +27,9 @@ public final class FileDrmStorage extends SecureStorage {
     private static final String UNUSED_MESSAGE_3;
     private static final String LOAD_FAILURE;
     private static final String UNUSED_MESSAGE_4;
-    private static final String SUBSCRIBER_MISMATCH;
+    private static final String INVALID_SUBSCRIBER_ID;
     private static final String UNUSED_MESSAGE_5;
-    private static final String DEVICE_ID_MISMATCH;
+    private static final String INVALID_DEVICE_ID;
     private static final String REFLECTION_METHOD;
     private static final String UNUSED_MESSAGE_6;
     private static final String PATH_SEPARATOR;
@@ -58,7 +58,7 @@ public final class FileDrmStorage extends SecureStorage {
             deviceId = phoneData.getDeviceId();
             // The device id must be present and at least 14 characters, otherwise code 73.
             if (deviceId == null || deviceId.length() < 14) {
-                throw new DRMException(73, DEVICE_ID_MISMATCH + deviceId + "'");
+                throw new DRMException(73, INVALID_DEVICE_ID + deviceId + "'");
             }
 
             subscriberId = phoneData.getSubscriberId();
@@ -79,7 +79,7 @@ public final class FileDrmStorage extends SecureStorage {
 
             // A null subscriber id is accepted; a non-null one needs at least 15 characters.
             if (subscriberId != null && subscriberId.length() < 15) {
-                throw new DRMException(73, SUBSCRIBER_MISMATCH + "'" + subscriberId + "'");
+                throw new DRMException(73, INVALID_SUBSCRIBER_ID + "'" + subscriberId + "'");
             }
         } catch (SecurityException e) {
             throw new DRMException(74, SECURITY_FAILURE, e);
@@ -188,9 +188,9 @@ public final class FileDrmStorage extends SecureStorage {
         UNUSED_MESSAGE_3 = StringCipher.decode("kMdMbMaPKZBbM9KdM:6");
         LOAD_FAILURE = StringCipher.decode("Bm32jP6MPPjP");
         UNUSED_MESSAGE_4 = StringCipher.decode("xPKZBbMcjjbEKP:6");
-        SUBSCRIBER_MISMATCH = StringCipher.decode("KmZBdKk6K1WK:6+");
+        INVALID_SUBSCRIBER_ID = StringCipher.decode("KmZBdKk6K1WK:6+");
         UNUSED_MESSAGE_5 = StringCipher.decode("PMBkaPKZBbM9KdM:6");
-        DEVICE_ID_MISMATCH = StringCipher.decode("KmZBdKk6K1MK:6'");
+        INVALID_DEVICE_ID = StringCipher.decode("KmZBdKk6K1MK:6'");
         REFLECTION_METHOD = StringCipher.decode("YMb");
         UNUSED_MESSAGE_6 = StringCipher.decode("2BWaPKZBbM9KdM:6");
         PATH_SEPARATOR = StringCipher.decode("/");
