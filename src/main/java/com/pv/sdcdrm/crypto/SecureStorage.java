@@ -11,10 +11,10 @@ public abstract class SecureStorage
     private static final String nameF;
     private static final String nameG;
     private static final String nameH;
-    private static final String nameI;
+    private static final String headerStoreName;
     private static final String nameJ;
     private static final String nameK;
-    private static final String nameL;
+    private static final String licenseStoreName;
 
     static
     {
@@ -26,12 +26,12 @@ public abstract class SecureStorage
         nameF = StringCipher.decode("W1d.dBWb0WMk");
         nameG = StringCipher.decode("jkWdH");
         nameH = StringCipher.decode("W1d.dBWb0WMk.3Kx2MPMk");
-        nameI = StringCipher.decode("PMYKWbPBbKjm.Wk3");
+        headerStoreName = StringCipher.decode("PMYKWbPBbKjm.Wk3");
         nameJ = StringCipher.decode("jkW3b");
         nameK = StringCipher.decode("4vpbBNdM");
-        nameL = StringCipher.decode(" HNW3PKxbKjmcMmbBdpK3MmWM.dK3");
+        licenseStoreName = StringCipher.decode(" HNW3PKxbKjmcMmbBdpK3MmWM.dK3");
         String fieldNames[] = {
-            nameA, nameI, nameC, nameH, nameG, nameF, nameB, nameD, nameE, nameL, 
+            nameA, headerStoreName, nameC, nameH, nameG, nameF, nameB, nameD, nameE, licenseStoreName, 
             nameJ, nameK
         };
     }
