@@ -14,9 +14,6 @@ public final class HeaderStore
 
     private static final String magic;
     private static final String errorMessage;
-    private static final String storageKey;
-    private static final String defaultValue;
-    private static final String headerMagic;
     private static String version;
     private static int minVersion;
     private static int minRevision;
@@ -28,13 +25,10 @@ public final class HeaderStore
         magic = StringCipher.decode(" E4").trim();
         StringCipher.decode("NmB");
         errorMessage = StringCipher.decode("K2");
-        storageKey = StringCipher.decode("PMYKWbPBbKjm.Wk3");
-        defaultValue = StringCipher.decode("88a");
-        headerMagic = magic;
-        version = defaultValue;
+        storageName = StringCipher.decode("PMYKWbPBbKjm.Wk3");
+        version = StringCipher.decode("88a");
         minVersion = 811;
         minRevision = 811;
-        storageName = storageKey;
     }
 
     public static final void writeSecure(byte toStore[])
@@ -44,7 +38,7 @@ public final class HeaderStore
         try
         {
             String headerFields[] = new String[4];
-            headerFields[0] = headerMagic;
+            headerFields[0] = magic;
             headerFields[1] = version;
             headerFields[2] = "" + minVersion;
             headerFields[3] = "" + System.currentTimeMillis();
@@ -78,7 +72,7 @@ public final class HeaderStore
         byte data[] = SecureStorage.getInstance().loadBytes(storageName);
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
         String headers[] = readHeader(bais);
-        if(headers.length != 4 || !headers[0].equals(headerMagic) || !headers[1].equals(version) || Integer.parseInt(headers[2]) < minRevision)
+        if(headers.length != 4 || !headers[0].equals(magic) || !headers[1].equals(version) || Integer.parseInt(headers[2]) < minRevision)
         {
             DrmSession.logErrorCode(7540);
             bais.close();
