@@ -47,7 +47,6 @@ public final class HeaderStore
             out.flush();
             out.close();
             SecureStorage.getInstance().store(storageName, out.toByteArray());
-            return;
         }
         catch(Exception ex)
         {
