@@ -107,25 +107,25 @@ public class DeviceIdRequest extends LicenseSession {
   @Override
   protected final Object[] parseStream(InputStream inputStream) {
     Object[] result = null;
-    DrmSession2 drmSession2 = null;
+    LicenseInfoReader infoReader = null;
     try {
 
-      drmSession2 = new DrmSession2();
-      drmSession2.initialize(inputStream);
-      DrmStreamContainer container = drmSession2.getProtectedStream();
+      infoReader = new LicenseInfoReader();
+      infoReader.readContainer(inputStream);
+      DrmStreamContainer container = infoReader.getProtectedStream();
 
       // Any failure while opening or invoking the container is caught below and reported in the
       // result array instead of thrown.
       invoke(container, null, true);
 
       // Add the non-exception information.
-      result = drmSession2.buildResultArray(null);
+      result = infoReader.buildResultArray(null);
     } catch (Throwable ex) {
       // Throwable is caught so that even runtime errors produce a result array.
       DrmSession.logException(4560, ex);
 
       // Add the encountered exception information.
-      result = drmSession2.buildResultArray(ex);
+      result = infoReader.buildResultArray(ex);
     } finally {
       // The stream is closed on both paths; a failure to close is ignored so it cannot replace the
       // result.

@@ -64,8 +64,8 @@ public final class SdcEnvelopeReader extends DeviceIdRequest
 		// Bytes 3 and 4 form the version, high byte first. For example, 0x01, 0x07 gives 263.
 		version = ((decryptedContent[3] << 8) + decryptedContent[4]);
 		
-		if ((DrmSession2.getInstance() != null)){
-			DrmSession2.getInstance().setPlayCount(version);
+		if ((LicenseInfoReader.getInstance() != null)){
+			LicenseInfoReader.getInstance().setPlayCount(version);
 		}
 		
 		// Bytes 5 and 6 form an unsigned offset from 0 to 65535. For example, 0x01, 0x00 gives
@@ -91,19 +91,19 @@ public final class SdcEnvelopeReader extends DeviceIdRequest
 			if (useProvisioningCert && (version >= 263))
 			{
 				interpreter.run(payload, payloadOffset, BytecodeInterpreter.MODE_PROVISIONING_CERT);
-				if ((DrmSession2.getInstance() != null))
+				if ((LicenseInfoReader.getInstance() != null))
 				{
-					DrmSession2.getInstance().setCounterValue((Long) interpreter.getRegister(BytecodeInterpreter.COUNTER_KEY));
+					LicenseInfoReader.getInstance().setCounterValue((Long) interpreter.getRegister(BytecodeInterpreter.COUNTER_KEY));
 				}
 			}
 			else
 			{
 				interpreter.run(payload, payloadOffset, BytecodeInterpreter.MODE_DEFAULT);
 				
-				// Give counter value to DrmSession2;
-				if ((version >= 263) && (DrmSession2.getInstance() != null))
+				// Give counter value to LicenseInfoReader;
+				if ((version >= 263) && (LicenseInfoReader.getInstance() != null))
 				{
-					DrmSession2.getInstance().setCounterValue((Long) interpreter.getRegister(BytecodeInterpreter.COUNTER_KEY));
+					LicenseInfoReader.getInstance().setCounterValue((Long) interpreter.getRegister(BytecodeInterpreter.COUNTER_KEY));
 				}
 			}
 		}

@@ -9,7 +9,7 @@ import java.util.Hashtable;
  * Reads an SDC container from a stream and builds the result array
  * describing its license and any error encountered.
  */
-public final class DrmSession2 {
+public final class LicenseInfoReader {
 
   private SdcMetadataReader containerReader = null;
   private DrmStreamContainer protectedStream = null;
@@ -19,15 +19,15 @@ public final class DrmSession2 {
 
   private Long counterValue;
 
-  public DrmSession2() {
-    // The most recently constructed session becomes the shared instance.
+  public LicenseInfoReader() {
+    // The most recently constructed reader becomes the shared instance.
     instance = this;
     return;
   }
 
-  private static DrmSession2 instance = null;
+  private static LicenseInfoReader instance = null;
 
-  public final static DrmSession2 getInstance() {
+  public final static LicenseInfoReader getInstance() {
     return instance;
   }
 
@@ -36,7 +36,7 @@ public final class DrmSession2 {
     return;
   }
 
-  public final void initialize(InputStream inputStream) throws Exception {
+  public final void readContainer(InputStream inputStream) throws Exception {
     containerReader = new SdcMetadataReader();
     // Metadata is read first; the protected stream starts after the header.
     InputStream finalStream = containerReader.openStream(inputStream);
@@ -60,7 +60,7 @@ public final class DrmSession2 {
     // type, and 5-7 the per-type limits.
     Object[] result = new Object[8];
     if (containerReader == null) {
-      // 405 means initialize never read a header.
+      // 405 means readContainer never read a header.
       result[0] = new Long(405);
       result[1] = ex;
     } else {
