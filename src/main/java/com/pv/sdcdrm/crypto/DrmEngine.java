@@ -158,10 +158,10 @@ public abstract class DrmEngine {
     }
 
     /**
-     * Hands out template.createTemplate() rather than the stored session itself.
+     * Hands out template.selectCore() rather than the stored session itself.
      */
-    public static DrmSession getTemplateCopy() {
-        return template == null ? null : template.createTemplate();
+    public static DrmSession getTemplateCore() {
+        return template == null ? null : template.selectCore();
     }
 
     protected abstract InputStream wrapStream(
@@ -199,7 +199,7 @@ public abstract class DrmEngine {
 
     protected abstract Object[] parseStream(InputStream in);
 
-    protected abstract DrmSession createTemplate();
+    protected abstract DrmSession selectCore();
 
     protected abstract void applyCode(int source) throws Exception;
 

@@ -129,7 +129,7 @@ public abstract class DrmSession extends DrmEngine {
     final public int getStatus() { return this.getStatusCode(); }
 
     final public static DrmSession getInstance() {
-        return getTemplateCopy();
+        return getTemplateCore();
     }//getInstance
 
 }//DrmSession

@@ -223,7 +223,7 @@ public abstract class LicenseCore extends DrmSession {
     return false;
   }
 
-  protected static DrmSession deriveKey() {
+  protected static DrmSession getSecondaryCore() {
     return secondaryCore;
   }
 
@@ -236,20 +236,20 @@ public abstract class LicenseCore extends DrmSession {
     primaryCore = core;
   }
 
-  protected static void setActiveCore(DrmSession core) {
+  protected static void setSecondaryCore(DrmSession core) {
     if (secondaryCore != null && !secondaryCore.getClass().getName().equals(core.getClass().getName())) {
       throw new IllegalArgumentException("1002");
     }
     secondaryCore = core;
   }
 
-  protected static void release(DrmSession core) {
+  protected static void clearSecondaryCore(DrmSession core) {
     if (secondaryCore == core) {
       secondaryCore = null;
     }
   }
 
-  protected static void unregister(DrmSession core) {
+  protected static void clearPrimaryCore(DrmSession core) {
     if (primaryCore == core) {
       primaryCore = null;
     }
@@ -653,7 +653,7 @@ public abstract class LicenseCore extends DrmSession {
   private static boolean verboseErrors = true;
 
   @Override
-  protected final DrmSession createTemplate() {
+  protected final DrmSession selectCore() {
     // The banner is printed once per class load.
     if (!infoPrinted) {
       infoPrinted = true;

@@ -158,10 +158,10 @@ public abstract class LicenseSession extends LicenseCore {
             DrmSession core;
             String error = null;
             byte[] contentData = null;
-            if (deriveKey() == null
+            if (getSecondaryCore() == null
                     || props.get(SdcContainerKeys.contentKey) == null) {
-                createTemplate();
-                core = createTemplate();
+                selectCore();
+                core = selectCore();
                 if (core instanceof LicenseSession) {
                     contentData = readMetadataBlock(fileReader, props);
                     // Embedded metadata is parsed only for non-subscription licenses with more
@@ -200,7 +200,7 @@ public abstract class LicenseSession extends LicenseCore {
                     readCoverBytes(fileReader, props, options);
                 }
             } else {
-                LicenseSession activeSession = (LicenseSession) deriveKey();
+                LicenseSession activeSession = (LicenseSession) getSecondaryCore();
                 contentData = activeSession.readMetadataBlock(fileReader, props);
                 // Empty metadata leaves the key material that is already loaded in use.
                 if (contentData.length != 0) {
@@ -212,9 +212,9 @@ public abstract class LicenseSession extends LicenseCore {
                     readCoverBytes(fileReader, props, options);
                     throw new DRMException(13, "");
                 }
-                ((LicenseCore) deriveKey()).readCoverBytes(fileReader,
+                ((LicenseCore) getSecondaryCore()).readCoverBytes(fileReader,
                         props, options);
-                core = deriveKey();
+                core = getSecondaryCore();
             }
             error = core.getPlatformName();
             // A non-null result is an error message and aborts with code 11.
@@ -276,9 +276,9 @@ public abstract class LicenseSession extends LicenseCore {
         return assSalt;
     }
 
-    public void clearCaches() {
+    public void registerAsCores() {
         setPrimaryCore(this);
-        setActiveCore(this);
+        setSecondaryCore(this);
     }
 
     /**

@@ -164,15 +164,15 @@ public final class SdcEnvelopeReader extends DeviceIdRequest
 	/** Registers this reader as the secondary core. */
 	public final void execute()
 	{
-		setActiveCore(this);
+		setSecondaryCore(this);
 	}
 
 	public final void dispose()
 	{
 		// Release this reader
-		release(this);
+		clearSecondaryCore(this);
 
-		unregister(this);
+		clearPrimaryCore(this);
 	}
 
 }
