@@ -91,14 +91,14 @@ public class DRMCoreEngine {
 	 * returns the IMEI value of the device
 	 */
 	public String getIMEI() {
-		return (drmCore.getVersion());
+		return (drmCore.getSecondaryId());
 	}
 
 	/**
 	 * read SIM card IMSI string from device
 	 */
 	public String getIMSI() throws Exception {
-		return drmCore.getToken();
+		return drmCore.getDeviceId();
 	}
 
 	/**
@@ -191,6 +191,6 @@ public class DRMCoreEngine {
 	 *             in case of an error during saving the data
 	 */
 	public void writeToSecureStorage(String key, byte[] data) throws Exception {
-		drmCore.store(key, data);
+		drmCore.saveEncrypted(key, data);
 	}
 }

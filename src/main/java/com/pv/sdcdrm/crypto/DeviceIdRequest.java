@@ -67,7 +67,7 @@ public class DeviceIdRequest extends LicenseSession {
     if (mode != 9) {
       deviceIdStr = getDeviceId();
     } else {
-      deviceIdStr = getProductName();
+      deviceIdStr = getSecondaryId();
     }
     byte[] deviceId = null;
     // A pending error or missing id makes this return null rather than a digest.
@@ -239,7 +239,7 @@ public class DeviceIdRequest extends LicenseSession {
   }
 
   @Override
-  public final String getProductName() {
+  public final String getSecondaryId() {
     String id;
     switch (mode) {
       case 8:

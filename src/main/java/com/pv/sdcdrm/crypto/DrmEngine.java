@@ -93,12 +93,12 @@ public abstract class DrmEngine {
     }
 
     /**
-     * The key is the MD5 of saltPrefix plus the product name, encoded with the platform default
-     * charset. Changing getProductName changes the key for every stored entry.
+     * The key is the MD5 of saltPrefix plus the secondary id, encoded with the platform default
+     * charset. Changing getSecondaryId changes the key for every stored entry.
      */
     private final byte[] deriveKey() throws Exception {
         MD5Digest digest = new MD5Digest();
-        String keyBase = saltPrefix + getProductName();
+        String keyBase = saltPrefix + getSecondaryId();
         byte[] buffer = keyBase.getBytes();
         byte[] key = digest.digest(buffer);
         return key;
@@ -248,7 +248,7 @@ public abstract class DrmEngine {
 
     public abstract String getDeviceId();
 
-    public abstract String getProductName();
+    public abstract String getSecondaryId();
 
     protected abstract String getPlatformName();
 

@@ -102,10 +102,6 @@ public abstract class DrmSession extends DrmEngine {
             final String params
     ) throws Exception { this.transfer(signature,license,message,raw,params); }
 
-    final public void store(String key, byte[] data) throws Exception {
-        this.saveEncrypted(key, data);
-    }//store
-
     final public Object[] readHeader(InputStream in){
         return this.parseStream(in);
     }
@@ -114,15 +110,11 @@ public abstract class DrmSession extends DrmEngine {
 
     final public void clearCache(){ errorMessage=null; }
 
-    final public String getVersion(){ return this.getProductName(); }
-
     final public void refresh() throws Exception { this.initialize(); }
 
     final public String getSerial(){ return this.getModel(); }
 
     final public String getHost(){ return this.getPlatformName(); }
-
-    final public String getToken() throws Exception { return this.getDeviceId(); }
 
     final public int getCount(){ return this.getRevision(); }
 

@@ -84,7 +84,7 @@ public final class DrmUtils {
         byte[] result = null;
         try {
             DrmSession session = DrmSession.getInstance();
-            String deviceId = session.getVersion();
+            String deviceId = session.getSecondaryId();
             result = deviceId.getBytes();
         } catch (Exception e) {
             result = new byte[0];
@@ -99,7 +99,7 @@ public final class DrmUtils {
         byte[] result = null;
         try {
             DrmSession session = DrmSession.getInstance();
-            String simId = session.getToken();
+            String simId = session.getDeviceId();
             result = simId.getBytes();
         } catch (Exception e) {
             result = new byte[0];
