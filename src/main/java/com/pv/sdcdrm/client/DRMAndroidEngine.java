@@ -68,7 +68,7 @@ public final class DRMAndroidEngine extends DRMCoreEngine {
 		InputStream in = new BufferedInputStream(new FileInputStream(
 				sdcContainer));
 		try {
-			return drmCore.readHeader(in);
+			return drmCore.getLicenseInfo(in);
 		} finally {
 			try {
 				in.close();
@@ -128,11 +128,11 @@ public final class DRMAndroidEngine extends DRMCoreEngine {
 			InputStream is = new BufferedInputStream(new FileInputStream(oldContainerName));
 			SdcMetadataReader metadata = new SdcMetadataReader();
 			try {
-				// follow is read for its metadata first; transfer2 goes on with the stream
+				// follow is read for its metadata first; updateLicense goes on with the stream
 				// openStream returns, which holds the bytes it read past the header.
 				InputStream rest = metadata.openStream(follow);
 				
-				drmCore.transfer2(is, metadata.getMetadata(), os, rest, metadata.getEncoding());
+				drmCore.updateLicense(is, metadata.getMetadata(), os, rest, metadata.getEncoding());
 			} finally {
 				is.close();
 			}
@@ -155,6 +155,6 @@ public final class DRMAndroidEngine extends DRMCoreEngine {
 		SdcMetadataReader metadata = new SdcMetadataReader();
 		InputStream rest = metadata.openStream(follow);
 		
-		drmCore.transfer2(oldContainer, metadata.getMetadata(), newContainer, rest, metadata.getEncoding());
+		drmCore.updateLicense(oldContainer, metadata.getMetadata(), newContainer, rest, metadata.getEncoding());
 	}
 }

@@ -44,9 +44,9 @@ public class DRMCoreEngine {
 		cfg.put(configKey, configValue);
 		DrmSession.setStrings(cfg);
 		new DeviceIdRequest(9,
-				DrmSession.createBuffer()).execute();
+				DrmSession.createKeyGenerator()).execute();
 		new SdcEnvelopeReader(DrmSession.getStrings(),
-				9, DrmSession.createBuffer())
+				9, DrmSession.createKeyGenerator())
 				.execute();
 		new LicenseManager();
 		drmCore = DrmSession.getInstance();
@@ -75,7 +75,7 @@ public class DRMCoreEngine {
 	 * Deletes existing keypair from storage.
 	 */
 	public void deleteKeyPair() throws Exception {
-		drmCore.setDelay(1000);
+		drmCore.runCode(1000);
 	}
 
 	/**
@@ -105,7 +105,7 @@ public class DRMCoreEngine {
 	 * returns public key string
 	 */
 	public String getPublicKey() {
-		return (drmCore.getSerial());
+		return (drmCore.getPublicKey());
 	}
 
 	/**
@@ -144,8 +144,8 @@ public class DRMCoreEngine {
 	 * Checks whether a public key is available.
 	 */
 	public boolean hasPublicKey() {
-		// A public key counts as available exactly when getSerial returns non-null.
-		return drmCore.getSerial() != null;
+		// A public key counts as available exactly when getPublicKey returns non-null.
+		return drmCore.getPublicKey() != null;
 	}
 
 	/**
@@ -153,9 +153,9 @@ public class DRMCoreEngine {
 	 * otherwise null
 	 */
 	public String loadKeyPair() {
-		String ret = drmCore.getHost();
+		String ret = drmCore.loadKeyPair();
 
-		// The host value itself is never returned. Its presence only picks configValue over null.
+		// The load result itself is never returned. Its presence only picks configValue over null.
 		if (ret != null)
 			ret = configValue;
 

@@ -46,10 +46,10 @@ public class SDCContainer {
 		if (consumed)
 			throw new IllegalAccessException();
 
-		// wrapStream2 receives the stream returned by getMetadata, not the original.
+		// addDrmData receives the stream returned by getMetadata, not the original.
 		SDCContainerMetadata lic = getMetadata();
 		consumed = true;
-		stream = drmCore.wrapStream2(stream, lic.getMetadata(),
+		stream = drmCore.addDrmData(stream, lic.getMetadata(),
 				lic.getEncoding(), initVec, tokenURL, mode, addSecureBlock);
 
 		return stream;

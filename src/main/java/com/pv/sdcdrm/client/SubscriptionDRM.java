@@ -32,7 +32,7 @@ public class SubscriptionDRM {
 	 * deletes subscription license from device
 	 */
 	public final static int deleteSubscriptionLicense() {
-		return core.getStatus();
+		return core.deleteLicense();
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class SubscriptionDRM {
 		}
 
 		// A null serial means no public key, the same test hasPublicKey uses.
-		if (DrmSession.getInstance().getSerial() == null) {
+		if (DrmSession.getInstance().getPublicKey() == null) {
 			throw new IllegalArgumentException(noPublicKeyMessage);
 		}
 		

@@ -88,7 +88,7 @@ public class DeviceIdRequest extends LicenseSession {
   }
 
   @Override
-  protected final int getStatusCode() {
+  protected final int clearLicense() {
     // Without a subscription, both the delete result and the status read as 0.
     return listener != null ? listener.clearLicense() : 0;
   }

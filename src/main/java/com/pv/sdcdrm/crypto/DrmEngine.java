@@ -250,13 +250,13 @@ public abstract class DrmEngine {
 
     public abstract String getSecondaryId();
 
-    protected abstract String getPlatformName();
+    protected abstract String loadKeys();
 
     protected abstract void initialize() throws Exception;
 
     public abstract String getModel();
 
-    protected abstract int getStatusCode();
+    protected abstract int clearLicense();
 
     protected abstract int getRevision();
 

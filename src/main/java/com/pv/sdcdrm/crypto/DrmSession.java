@@ -39,7 +39,7 @@ public abstract class DrmSession extends DrmEngine {
             DrmEngine.listener.requestRenewal();
     }
 
-    public static KeyGenerator createBuffer(){
+    public static KeyGenerator createKeyGenerator(){
         final KeyGenerator keyGenerator = new KeyGenerator();
         keyGenerator.useSmallKeys(512);
         keyGenerator.setStrengthLow(20);
@@ -84,7 +84,7 @@ public abstract class DrmSession extends DrmEngine {
             final boolean forUpdate
     ) throws Exception;
 
-    final public InputStream wrapStream2(
+    final public InputStream addDrmData(
             final InputStream in,
             final Hashtable license,
             final String name,
@@ -94,7 +94,7 @@ public abstract class DrmSession extends DrmEngine {
             final boolean useSlow
     ) throws Exception { return this.wrapStream(in,license,name,offsets,path,msgLength,useSlow); }
 
-    final public void transfer2(
+    final public void updateLicense(
             final InputStream signature,
             final Hashtable license,
             final OutputStream message,
@@ -102,23 +102,23 @@ public abstract class DrmSession extends DrmEngine {
             final String params
     ) throws Exception { this.transfer(signature,license,message,raw,params); }
 
-    final public Object[] readHeader(InputStream in){
+    final public Object[] getLicenseInfo(InputStream in){
         return this.parseStream(in);
     }
 
-    final public void setDelay(final int period) throws Exception{ this.applyCode(period); }
+    final public void runCode(final int code) throws Exception{ this.applyCode(code); }
 
     final public void clearCache(){ errorMessage=null; }
 
     final public void refresh() throws Exception { this.initialize(); }
 
-    final public String getSerial(){ return this.getModel(); }
+    final public String getPublicKey(){ return this.getModel(); }
 
-    final public String getHost(){ return this.getPlatformName(); }
+    final public String loadKeyPair(){ return this.loadKeys(); }
 
     final public int getCount(){ return this.getRevision(); }
 
-    final public int getStatus() { return this.getStatusCode(); }
+    final public int deleteLicense() { return this.clearLicense(); }
 
     final public static DrmSession getInstance() {
         return getTemplateCore();

@@ -216,7 +216,7 @@ public abstract class LicenseSession extends LicenseCore {
                         props, options);
                 core = getSecondaryCore();
             }
-            error = core.getPlatformName();
+            error = core.loadKeys();
             // A non-null result is an error message and aborts with code 11.
             if (error != null)
                 throw new DRMException(11, error);
@@ -286,7 +286,7 @@ public abstract class LicenseSession extends LicenseCore {
      * loaded.
      */
     @Override
-    protected final String getPlatformName() {
+    protected final String loadKeys() {
         String initErrorMsg = null;
         if (assKey == null || assSalt == null) {
             try {
