@@ -155,14 +155,14 @@ public class DeviceIdRequest extends LicenseSession {
         errorMessage = new String(idLabelCopy);
         serialNumber = deviceInfo.getPath();
         if (serialNumber == null) {
-          // With no stored id, mode 9 drops any cached value; other modes leave it as is.
+          // With no stored id, mode 9 clears the error again; other modes leave it set.
           if (mode == 9) {
-            clearCache();
+            clearError();
           }
         } else if (mode == 5) {
-          // Modes 5 and 6 clear the cache before validating, so an invalid id leaves nothing
+          // Modes 5 and 6 clear the error first; an invalid id sets it again and leaves nothing
           // cached.
-          clearCache();
+          clearError();
           boolean isValidId = true;
           // Example: "01234567890" passes in mode 5; "0123456789A" or a 10-digit id fails.
           if (serialNumber.length() != 11) {
@@ -184,7 +184,7 @@ public class DeviceIdRequest extends LicenseSession {
             cachedId = serialNumber;
           }
         } else if (mode == 6) {
-          clearCache();
+          clearError();
           boolean isValidId = true;
           if (serialNumber.length() != 18) {
             isValidId = false;
@@ -221,7 +221,7 @@ public class DeviceIdRequest extends LicenseSession {
             serialNumber = null;
             errorMessage = errorPrefix + separatorText + null + closingText;
           } else {
-            clearCache();
+            clearError();
             // Modes 4 and 10 cache the id with idPrefix in front; other modes cache it bare.
             if (mode == 4 || mode == 10) {
               cachedId = idPrefix + serialNumber;

@@ -108,7 +108,7 @@ public abstract class DrmSession extends DrmEngine {
 
     final public void runCode(final int code) throws Exception{ this.applyCode(code); }
 
-    final public void clearCache(){ errorMessage=null; }
+    final public void clearError(){ errorMessage=null; }
 
     final public void refresh() throws Exception { this.initialize(); }
 

@@ -170,11 +170,11 @@ public abstract class LicenseSession extends LicenseCore {
                             + props.get("license.type"))
                             && contentData != null && contentData.length > 100) {
                         error = ((LicenseSession) core).parseLicense(contentData);
-                        // When parsing fails or the public key does not match, the cache is
+                        // When parsing fails or the public key does not match, the error is
                         // cleared and the stored header is tried instead.
                         if (error != null || !containsPublicKey(props, core
                                 .getModel())) {
-                            core.clearCache();
+                            core.clearError();
                             contentData = HeaderStore.readSecure();
                             error = ((LicenseSession) core)
                                     .parseLicense(contentData);
@@ -317,7 +317,7 @@ public abstract class LicenseSession extends LicenseCore {
 
     @Override
     protected final void initialize() throws Exception {
-        clearCache();
+        clearError();
 
         // Called first so that a missing or short key source fails before any key material is
         // loaded.
