@@ -194,7 +194,6 @@ public abstract class DrmEngine {
     }
 
     protected void processHeader(byte[] metadata, Hashtable properties) throws Exception {
-        return;
     }
 
     protected abstract Object[] parseStream(InputStream in);

@@ -22,7 +22,6 @@ public final class LicenseInfoReader {
   public LicenseInfoReader() {
     // The most recently constructed reader becomes the shared instance.
     instance = this;
-    return;
   }
 
   private static LicenseInfoReader instance = null;
@@ -33,7 +32,6 @@ public final class LicenseInfoReader {
 
   public final void setPlayCount(int count) {
     playCount = count;
-    return;
   }
 
   public final void readContainer(InputStream inputStream) throws Exception {
@@ -52,7 +50,6 @@ public final class LicenseInfoReader {
 
   public final void setCounterValue(Long value) {
     counterValue = value;
-    return;
   }
 
   public final Object[] buildResultArray(Throwable ex) {
