@@ -49,9 +49,8 @@ public class DeviceIdRequest extends LicenseSession {
    * Returns the 20-byte (160-bit) SHA-1 digest of the string's default-charset bytes.
    */
   private static byte[] sha1Digest(String input) {
-    String data = input;
     Sha1Digest sha1 = new Sha1Digest();
-    sha1.update(data.getBytes(), 0, data.length());
+    sha1.update(input.getBytes(), 0, input.length());
     byte[] result = new byte[20];
     sha1.finish(result, 0);
     return result;

@@ -100,8 +100,7 @@ public abstract class DrmEngine {
         MD5Digest digest = new MD5Digest();
         String keyBase = saltPrefix + getSecondaryId();
         byte[] buffer = keyBase.getBytes();
-        byte[] key = digest.digest(buffer);
-        return key;
+        return digest.digest(buffer);
     }
 
     /**
@@ -115,8 +114,7 @@ public abstract class DrmEngine {
                 return value;
             }
         }
-        value = missingPrefix + key + " ";
-        return value;
+        return missingPrefix + key + " ";
     }
 
     public static void printMessage(String key, String message) {
@@ -179,11 +177,9 @@ public abstract class DrmEngine {
         byte salt[] = getSaltBytes();
         int saltLen = salt.length;
 
-        byte dataB[] = new byte[saltLen + len];
-        System.arraycopy(salt, 0, dataB, 0, saltLen);
-        System.arraycopy(payload, 0, dataB, saltLen, len);
-
-        byte data[] = dataB;
+        byte data[] = new byte[saltLen + len];
+        System.arraycopy(salt, 0, data, 0, saltLen);
+        System.arraycopy(payload, 0, data, saltLen, len);
 
         byte keyData[] = deriveKey();
 
