@@ -163,10 +163,10 @@ public abstract class DrmEngine {
     }
 
     protected abstract InputStream wrapStream(
-            InputStream in, Hashtable properties, String id, int[] outValues, String path, int count, boolean flag) throws Exception;
+            InputStream in, Hashtable properties, String encoding, int[] lengths, String url, int contentSize, boolean withSecureBlock) throws Exception;
 
     protected abstract void transfer(
-            InputStream inFile, Hashtable properties, OutputStream outFile, InputStream inFile2, String action) throws Exception;
+            InputStream in, Hashtable properties, OutputStream out, InputStream source, String encoding) throws Exception;
 
     /**
      * The salt bytes are prepended before encryption so loadEncrypted can recognise a correct

@@ -87,20 +87,20 @@ public abstract class DrmSession extends DrmEngine {
     final public InputStream addDrmData(
             final InputStream in,
             final Hashtable license,
-            final String name,
-            final int[] offsets,
-            final String path,
-            final int msgLength,
-            final boolean useSlow
-    ) throws Exception { return this.wrapStream(in,license,name,offsets,path,msgLength,useSlow); }
+            final String encoding,
+            final int[] lengths,
+            final String url,
+            final int contentSize,
+            final boolean withSecureBlock
+    ) throws Exception { return this.wrapStream(in,license,encoding,lengths,url,contentSize,withSecureBlock); }
 
     final public void updateLicense(
-            final InputStream signature,
+            final InputStream in,
             final Hashtable license,
-            final OutputStream message,
-            final InputStream raw,
-            final String params
-    ) throws Exception { this.transfer(signature,license,message,raw,params); }
+            final OutputStream out,
+            final InputStream source,
+            final String encoding
+    ) throws Exception { this.transfer(in,license,out,source,encoding); }
 
     final public Object[] getLicenseInfo(InputStream in){
         return this.parseStream(in);
