@@ -16,7 +16,7 @@ public abstract class DrmEngine {
 	private static final String separator = StringCipher.decode(":6");
 	private static final String messagePrefix = StringCipher.decode("7e9u:6");
 	private static final String saltPrefix = StringCipher.decode("WBdb");
-	private static final String secretKey = StringCipher.decode("dhBWkq2BtRg_s*@");
+	private static final String saltMarker = StringCipher.decode("dhBWkq2BtRg_s*@");
 	private static final String publicValue = StringCipher.decode("7 uIIft5T");
 	private static final String partSeparator = StringCipher.decode("\n");
 	private static final String missingPrefix = StringCipher.decode("7E6=6");
@@ -144,7 +144,7 @@ public abstract class DrmEngine {
     }
 
     private static byte[] getSaltBytes() {
-        return secretKey.getBytes();
+        return saltMarker.getBytes();
     }
 
     public static boolean hasCachedEntry(String key) {

@@ -26,10 +26,10 @@ public final class SdcEnvelopeReader extends DeviceIdRequest
 	
 	private int					version					= 0;
 
-	public SdcEnvelopeReader(Hashtable metadata, int trustLevel, CryptoOperation coreOperation)
+	public SdcEnvelopeReader(Hashtable strings, int trustLevel, CryptoOperation coreOperation)
 	{
 		super(9, coreOperation);
-		setStrings(metadata);
+		setStrings(strings);
 	}
 
 	/** Read a fixed number of bytes to a buffer. */
@@ -37,16 +37,16 @@ public final class SdcEnvelopeReader extends DeviceIdRequest
 	{
 		// Loops because read may return fewer bytes than asked.
 		byte[] b = new byte[numBytes];
-		int droppedBytes = 0;
-		while (droppedBytes < numBytes)
+		int bytesRead = 0;
+		while (bytesRead < numBytes)
 		{
-			int l = input.read(b, droppedBytes, numBytes - droppedBytes);
+			int l = input.read(b, bytesRead, numBytes - bytesRead);
 			if (l == -1)
 				break;
-			droppedBytes += l;
+			bytesRead += l;
 		}
 		// Fewer than numBytes before end of stream throws; numBytes 0 gives an empty array.
-		if (droppedBytes != numBytes)
+		if (bytesRead != numBytes)
 			throw new IOException(shortReadMessage);
 		return b;
 	}
