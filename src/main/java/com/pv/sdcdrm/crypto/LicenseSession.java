@@ -32,7 +32,7 @@ public abstract class LicenseSession extends LicenseCore {
         return getString(fallbackMessageKey);
     }
 
-    private byte[] fetchDeviceKey() throws DRMException {
+    private byte[] fetchLicenseBytes() throws DRMException {
         byte[] fetchedBytes;
         try {
             fetchedBytes = fetchRawBytes();
@@ -71,7 +71,7 @@ public abstract class LicenseSession extends LicenseCore {
 
     private final byte[] encryptPayload(String payload) throws DRMException {
         try {
-            byte[] rawKey = fetchDeviceKey();
+            byte[] rawKey = fetchLicenseBytes();
             // The key is normalised to 24 bytes before BlockCipherWrapper is built.
             rawKey = padKeyTo24(rawKey);
             BlockCipherWrapper encryptor = new BlockCipherWrapper(rawKey, true, true);
@@ -83,11 +83,11 @@ public abstract class LicenseSession extends LicenseCore {
         }
     }
 
-    private String parseKeyPair(byte[] licenseData) {
+    private String parseLicense(byte[] licenseData) {
         String initErrorMsg = null;
         if (licenseData != null && licenseData.length >= 500) {
             try {
-                byte[] licenseKeyBytes = fetchDeviceKey();
+                byte[] licenseKeyBytes = fetchLicenseBytes();
                 licenseKeyBytes = padKeyTo24(licenseKeyBytes);
                 BlockCipherWrapper decryptor = new BlockCipherWrapper(licenseKeyBytes,
                         false, true);
@@ -113,7 +113,7 @@ public abstract class LicenseSession extends LicenseCore {
     }
 
     private final static String serializeKeys() {
-        // Writes the layout parseKeyPair reads: the key line, then one hex line per key array.
+        // Writes the layout parseLicense reads: the key line, then one hex line per key array.
         StringBuffer buf = new StringBuffer(assKey.toString()).append('\n');
         byte[][] arr = assSalt.getKeys();
         for (int i = 0; i < arr.length; i++) {
@@ -169,7 +169,7 @@ public abstract class LicenseSession extends LicenseCore {
                     if (!"subscriptionPlayback".equals(""
                             + props.get("license.type"))
                             && contentData != null && contentData.length > 100) {
-                        error = ((LicenseSession) core).parseKeyPair(contentData);
+                        error = ((LicenseSession) core).parseLicense(contentData);
                         // When parsing fails or the public key does not match, the error is
                         // cleared and the stored header is tried instead.
                         if (error != null || !containsPublicKey(props, core
@@ -177,7 +177,7 @@ public abstract class LicenseSession extends LicenseCore {
                             core.clearError();
                             contentData = HeaderStore.readSecure();
                             error = ((LicenseSession) core)
-                                    .parseKeyPair(contentData);
+                                    .parseLicense(contentData);
                         }
                         needInit = true;
                         if (error != null) {
@@ -190,7 +190,7 @@ public abstract class LicenseSession extends LicenseCore {
 
                     } else {
                         contentData = HeaderStore.readSecure();
-                        error = ((LicenseSession) core).parseKeyPair(contentData);
+                        error = ((LicenseSession) core).parseLicense(contentData);
                         if (error != null) {
                             logError(219, error);
                             readCoverBytes(fileReader, props, options);
@@ -204,7 +204,7 @@ public abstract class LicenseSession extends LicenseCore {
                 contentData = activeSession.readMetadataBlock(fileReader, props);
                 // Empty metadata leaves the key material that is already loaded in use.
                 if (contentData.length != 0) {
-                    error = activeSession.parseKeyPair(contentData);
+                    error = activeSession.parseLicense(contentData);
                     needInit = true;
                 }
                 if (error != null) {
@@ -291,7 +291,7 @@ public abstract class LicenseSession extends LicenseCore {
         if (assKey == null || assSalt == null) {
             try {
                 byte[] contentData = HeaderStore.readSecure();
-                initErrorMsg = parseKeyPair(contentData);
+                initErrorMsg = parseLicense(contentData);
             } catch (IOException ioe) {
                 logException(215, ioe);
                 initErrorMsg = getFallbackMessage();
@@ -321,7 +321,7 @@ public abstract class LicenseSession extends LicenseCore {
 
         // Called first so that a missing or short key source fails before any key material is
         // loaded.
-        fetchDeviceKey();
+        fetchLicenseBytes();
         loadKeyMaterial();
         verifyKeyMaterial();
         String licenseText = serializedKeysPrefix + serializeKeys();
