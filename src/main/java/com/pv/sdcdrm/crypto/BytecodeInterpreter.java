@@ -35,7 +35,7 @@ public final class BytecodeInterpreter {
 	public static int MODE_DEFAULT = 3;
 	public static int MODE_HEADER = 5;
 	public static int MODE_PROVISIONING_CERT = 9;
-	public static int COUNTER_KEY = 1;
+	public static int COUNTER_REGISTER = 1;
 
 	private byte[] code;  // Program we're executing
 	private int codeBase = 0;  // Base of our program

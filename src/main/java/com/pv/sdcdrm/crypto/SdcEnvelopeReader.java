@@ -93,7 +93,7 @@ public final class SdcEnvelopeReader extends DeviceIdRequest
 				interpreter.run(payload, payloadOffset, BytecodeInterpreter.MODE_PROVISIONING_CERT);
 				if ((LicenseInfoReader.getInstance() != null))
 				{
-					LicenseInfoReader.getInstance().setCounterValue((Long) interpreter.getRegister(BytecodeInterpreter.COUNTER_KEY));
+					LicenseInfoReader.getInstance().setCounterValue((Long) interpreter.getRegister(BytecodeInterpreter.COUNTER_REGISTER));
 				}
 			}
 			else
@@ -103,7 +103,7 @@ public final class SdcEnvelopeReader extends DeviceIdRequest
 				// Give counter value to LicenseInfoReader;
 				if ((version >= 263) && (LicenseInfoReader.getInstance() != null))
 				{
-					LicenseInfoReader.getInstance().setCounterValue((Long) interpreter.getRegister(BytecodeInterpreter.COUNTER_KEY));
+					LicenseInfoReader.getInstance().setCounterValue((Long) interpreter.getRegister(BytecodeInterpreter.COUNTER_REGISTER));
 				}
 			}
 		}
