@@ -5,11 +5,11 @@ package com.pv.sdcdrm.crypto;
  */
 public interface CryptoOperation
 {
-    // Return the input parameters to the operation.
-    public KeyMaterial getInputParams();
+    // Return the private key material the operation made.
+    public KeyMaterial getPrivateKey();
 
-    // Return the output parameter from the operation.
-    public HexPair getOutputParams();
+    // Return the public key the operation made.
+    public HexPair getPublicKey();
 
     // Run the cryptographic operation.
     public void execute() throws Exception;

@@ -49,7 +49,7 @@ public final class KeyGenerator implements CryptoOperation {
     }
 
     @Override
-    public final KeyMaterial getInputParams() {
+    public final KeyMaterial getPrivateKey() {
         return keyParams;
     }
 
@@ -70,7 +70,7 @@ public final class KeyGenerator implements CryptoOperation {
     }
 
     @Override
-    public final HexPair getOutputParams() {
+    public final HexPair getPublicKey() {
         return publicParams;
     }
 }

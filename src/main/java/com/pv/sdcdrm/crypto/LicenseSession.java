@@ -21,8 +21,8 @@ public abstract class LicenseSession extends LicenseCore {
         try {
             // Any failure here is reported as DRMException 51.
             source.execute();
-            assSalt = source.getInputParams();
-            assKey = source.getOutputParams();
+            assSalt = source.getPrivateKey();
+            assKey = source.getPublicKey();
         } catch (Exception e) {
             throw new DRMException(51, e.toString());
         }

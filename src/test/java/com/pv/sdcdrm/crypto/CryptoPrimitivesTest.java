@@ -28,9 +28,9 @@ public class CryptoPrimitivesTest {
         generator.useSmallKeys(512);
         generator.setStrengthLow(20);
         generator.execute();
-        HexPair publicKey = new HexPair(generator.getOutputParams().toString());
-        assertEquals(generator.getOutputParams().toString(), publicKey.toString());
-        byte[][] parts = generator.getInputParams().getKeys();
+        HexPair publicKey = new HexPair(generator.getPublicKey().toString());
+        assertEquals(generator.getPublicKey().toString(), publicKey.toString());
+        byte[][] parts = generator.getPrivateKey().getKeys();
         for (int i = 0; i < parts.length; i++) {
             parts[i] = HexUtil.fromHex(HexUtil.toHex(parts[i]));
         }
