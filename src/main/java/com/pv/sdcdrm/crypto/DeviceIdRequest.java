@@ -152,7 +152,7 @@ public class DeviceIdRequest extends LicenseSession {
         // The error is set before validation; ids that fail validation replace it with the
         // prefixed error text.
         errorMessage = new String(idLabelCopy);
-        serialNumber = deviceInfo.getPath();
+        serialNumber = deviceInfo.getSubscriberId();
         if (serialNumber == null) {
           // With no stored id, mode 9 clears the error again; other modes leave it set.
           if (mode == 9) {
@@ -243,7 +243,7 @@ public class DeviceIdRequest extends LicenseSession {
     switch (mode) {
       case 8:
       case 3:
-        id = deviceInfo.getLabel();
+        id = deviceInfo.getDeviceId();
         // Modes 8 and 3 cut a 17-character label to its first 15 characters; labels of other
         // lengths pass unchanged.
         if (id != null && id.length() == 17) {
@@ -256,7 +256,7 @@ public class DeviceIdRequest extends LicenseSession {
         id = getDeviceId();
         break;
       default:
-        id = deviceInfo.getLabel();
+        id = deviceInfo.getDeviceId();
     }
     return id;
   }

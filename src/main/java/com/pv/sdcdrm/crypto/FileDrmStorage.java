@@ -13,7 +13,7 @@ import java.lang.reflect.Method;
 
 /**
  * File-backed storage under the app's private files directory. Each instance also captures the
- * device and subscriber identifiers that getLabel, getPath and getKeyMaterial return.
+ * device and subscriber identifiers that getDeviceId, getSubscriberId and getKeyMaterial return.
  */
 public final class FileDrmStorage extends SecureStorage {
 
@@ -123,7 +123,7 @@ public final class FileDrmStorage extends SecureStorage {
     }
 
     @Override
-    public final String getLabel() {
+    public final String getDeviceId() {
         return deviceId;
     }
 
@@ -151,7 +151,7 @@ public final class FileDrmStorage extends SecureStorage {
     }
 
     @Override
-    public final String getPath() {
+    public final String getSubscriberId() {
         return subscriberId;
     }
 

@@ -51,12 +51,12 @@ public abstract class SecureStorage
 
     public abstract boolean contains(String s);
 
-    public abstract String getLabel();
+    public abstract String getDeviceId();
 
     public abstract byte[] loadBytes(String s)
         throws CodedException;
 
-    public abstract String getPath();
+    public abstract String getSubscriberId();
 
     public abstract void remove(String s)
         throws CodedException;
