@@ -149,8 +149,8 @@ public class DRMCoreEngine {
 	}
 
 	/**
-	 * reads existing keypair; returns the configured value if a keypair exists,
-	 * otherwise null
+	 * reads existing keypair; returns null if it loads, otherwise the configured
+	 * value
 	 */
 	public String loadKeyPair() {
 		String ret = drmCore.loadKeyPair();
