@@ -18,8 +18,6 @@ public abstract class DrmSession extends DrmEngine {
 
     public static void logInfo(final String tag, final String message){ printMessage(tag,message); }
 
-    public static void log(final String tag, final String message){ printMessage(tag,message); }
-
     public static void logError(final String tag, final String message){ printError(tag,message); }
 
     public static long[] getUsageLimits(){

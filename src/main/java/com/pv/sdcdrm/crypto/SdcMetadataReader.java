@@ -134,9 +134,9 @@ public final class SdcMetadataReader extends SDCContainerMetadata {
             if (privatePlain < 0) {
                 int publicSize = getInt("track.len.public");
 
-                DrmSession.log(logTag, "Need to correct metadata");
-                DrmSession.log(logTag, "          TRACK_LEN_PUBLIC: " + publicSize);
-                DrmSession.log(logTag, "   TRACK_LEN_PRIVATE_PLAIN: " + privatePlain);
+                DrmSession.logInfo(logTag, "Need to correct metadata");
+                DrmSession.logInfo(logTag, "          TRACK_LEN_PUBLIC: " + publicSize);
+                DrmSession.logInfo(logTag, "   TRACK_LEN_PRIVATE_PLAIN: " + privatePlain);
 
                 // put sane values instead of negative private bytes
                 metadata.put("track.len.public", "" + (publicSize + privatePlain));
