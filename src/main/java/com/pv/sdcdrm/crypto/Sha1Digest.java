@@ -161,10 +161,10 @@ public final class Sha1Digest extends BlockDigest
          */
         for (int i = 20; i <= 39; i++)
         {
-            int t = rotateLeft(A, 5) + parity(B, C, D) + E + schedule[i] + 0x6ed9eba1;
+            int t = rotateLeft(A, rotate5) + parity(B, C, D) + E + schedule[i] + 0x6ed9eba1;
             E = D;
             D = C;
-            C = rotateLeft(B, 30);
+            C = rotateLeft(B, rotate30);
             B = A;
             A = t;
         }
@@ -174,10 +174,10 @@ public final class Sha1Digest extends BlockDigest
          */
         for (int i = 40; i <= 59; i++)
         {
-            int t = rotateLeft(A, 5) + majority(B, C, D) + E + schedule[i] + 0x8f1bbcdc;
+            int t = rotateLeft(A, rotate5) + majority(B, C, D) + E + schedule[i] + 0x8f1bbcdc;
             E = D;
             D = C;
-            C = rotateLeft(B, 30);
+            C = rotateLeft(B, rotate30);
             B = A;
             A = t;
         }
@@ -187,10 +187,10 @@ public final class Sha1Digest extends BlockDigest
          */
         for (int i = 60; i <= 79; i++)
         {
-            int t = rotateLeft(A, 5) + parity(B, C, D) + E + schedule[i] + 0xca62c1d6;
+            int t = rotateLeft(A, rotate5) + parity(B, C, D) + E + schedule[i] + 0xca62c1d6;
             E = D;
             D = C;
-            C = rotateLeft(B, 30);
+            C = rotateLeft(B, rotate30);
             B = A;
             A = t;
         }
