@@ -17,9 +17,9 @@ public final class CryptoOperations {
     }
 
     private static byte[][] newRsaKeys(final int publicExponent, final int strength) {
-        final RsaKeyGenerationParams random = new RsaKeyGenerationParams(new BigNumber(publicExponent), new DigestRandom(), strength, 100);
+        final RsaKeyGenerationParams generationParams = new RsaKeyGenerationParams(new BigNumber(publicExponent), new DigestRandom(), strength, 100);
         new RsaKeyGenerator();
-        final RsaPrivateCrtParams params = (RsaPrivateCrtParams) RsaKeyGenerator.generateKeyPair(random, 20).getPrivate();
+        final RsaPrivateCrtParams params = (RsaPrivateCrtParams) RsaKeyGenerator.generateKeyPair(generationParams, 20).getPrivate();
         return new byte[][]{params.getModulus().toByteArray(), params.getPublicExponent().toByteArray(),
                 params.getExponent().toByteArray()};
     }

@@ -17,8 +17,8 @@ public final class KeyGenerator implements CryptoOperation {
     public final void execute() throws Exception {
         RsaKeyGenerator generator = new RsaKeyGenerator();
 
-        // RsaKeyGenerationParams gets public exponent 17, a SecureRandom, the key size (1024 by default) and
-        // 100.
+        // RsaKeyGenerationParams gets public exponent 17, a SecureRandom, the key size (1024 by
+        // default) and the certainty 100.
         BigNumber publicExponent = new BigNumber(17L);
         Random rng = new SecureRandom();
         int numIterations = 100;
