@@ -398,29 +398,29 @@ public abstract class LicenseCore extends DrmSession {
                                           int totalLen[],
                                           String url,
                                           int contentSize,
-                                          boolean savMask) throws Exception {
+                                          boolean withSecureBlock) throws Exception {
     // Outputs: totalLen[1] is header + terminator + secure block + container length; totalLen[0]
     // adds the public and ciphered private lengths. Example: 300 + 1 + 0 + 1000 gives [1] = 1301,
     // and with 50 + 200 gives [0] = 1551.
     totalLen[0] = 0;
     totalLen[1] = 0;
 
-    byte[] konst = null;
-    if (savMask) {
+    byte[] secureBlock = null;
+    if (withSecureBlock) {
       try {
-        konst = HeaderStore.readSecure();
+        secureBlock = HeaderStore.readSecure();
         // A secure block shorter than 500 bytes is dropped. A kept block has its length recorded
         // under keyAlias so readers can skip it.
-        if (konst.length < 500) {
-          logError(304, "" + konst.length);
-          konst = null;
+        if (secureBlock.length < 500) {
+          logError(304, "" + secureBlock.length);
+          secureBlock = null;
         } else {
           metadata.put(SdcContainerKeys.wrapperKey, "4");
-          metadata.put(SdcContainerKeys.keyAlias, "" + konst.length);
+          metadata.put(SdcContainerKeys.keyAlias, "" + secureBlock.length);
         }
       } catch (Exception ex) {
         logException(305, ex);
-        konst = null;
+        secureBlock = null;
       }
     }
 
@@ -461,9 +461,9 @@ public abstract class LicenseCore extends DrmSession {
     term[0] = 0;
     header.addElement(new ByteArrayInputStream(term));
     totalLen[0] += 1;
-    if (konst != null) {
-      header.addElement(new ByteArrayInputStream(konst));
-      totalLen[0] += konst.length;
+    if (secureBlock != null) {
+      header.addElement(new ByteArrayInputStream(secureBlock));
+      totalLen[0] += secureBlock.length;
     }
     addStreamSegments(header, in, metadata);
 
