@@ -58,7 +58,7 @@ public final class FileDrmStorage extends SecureStorage {
             deviceId = phoneData.getDeviceId();
             // The device id must be present and at least 14 characters, otherwise code 73.
             if (deviceId == null || deviceId.length() < 14) {
-                throw new DRMException(73, INVALID_DEVICE_ID + deviceId + "'");
+                throw new DRMException(DRMException.HARDWARE_ANCHOR_ERROR, INVALID_DEVICE_ID + deviceId + "'");
             }
 
             subscriberId = phoneData.getSubscriberId();
@@ -79,14 +79,14 @@ public final class FileDrmStorage extends SecureStorage {
 
             // A null subscriber id is accepted; a non-null one needs at least 15 characters.
             if (subscriberId != null && subscriberId.length() < 15) {
-                throw new DRMException(73, INVALID_SUBSCRIBER_ID + "'" + subscriberId + "'");
+                throw new DRMException(DRMException.HARDWARE_ANCHOR_ERROR, INVALID_SUBSCRIBER_ID + "'" + subscriberId + "'");
             }
         } catch (SecurityException e) {
-            throw new DRMException(74, SECURITY_FAILURE, e);
+            throw new DRMException(DRMException.HARDWARE_ANCHOR_SECURITY_ERROR, SECURITY_FAILURE, e);
         } catch (DRMException e) {
             throw e;
         } catch (Exception e) {
-            throw new DRMException(73, LOAD_FAILURE, e);
+            throw new DRMException(DRMException.HARDWARE_ANCHOR_ERROR, LOAD_FAILURE, e);
         }
     }
 

@@ -75,7 +75,7 @@ public final class HeaderStore
         {
             DrmSession.logErrorCode(7540);
             bais.close();
-            throw new DRMException(52);
+            throw new DRMException(DRMException.INVALID_KEYPAIR_FILE);
         } else
         {
             byte result[] = StreamUtil.readFully(bais, -1);
@@ -115,7 +115,7 @@ public final class HeaderStore
         {
             int c = in.read();
             if(c == -1)
-                throw new DRMException(0, errorMessage);
+                throw new DRMException(DRMException.FS_CORRUPT, errorMessage);
             if(c == 32 || c == 0)
                 return token.toString();
             token.append((char)c);

@@ -96,9 +96,10 @@ public final class LicenseInfoReader {
             if (orgEx instanceof CodedException) {
               // The code of a coded original exception takes precedence over the DRM error code.
               result[0] = new Long(((CodedException) orgEx).getCode());
-            } else if (((DRMException) ex).getErrorCode() == 14) {
+            } else if (((DRMException) ex).getErrorCode() == DRMException.INVALID_SUBSCRIPTION_RENTAL_LICENSE) {
               result[0] = new Long(DrmSession.getInstance().getCount());
-            } else if (((DRMException) ex).getErrorCode() == 13 || ((DRMException) ex).getErrorCode() == 10) {
+            } else if (((DRMException) ex).getErrorCode() == DRMException.TRACK_DOWNLOADED_WITH_OTHER_SIM
+                || ((DRMException) ex).getErrorCode() == DRMException.LICENSE_NOT_VALID) {
               // No license
               result[0] = new Long(672);
             }

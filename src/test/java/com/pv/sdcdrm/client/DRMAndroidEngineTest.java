@@ -32,7 +32,7 @@ public class DRMAndroidEngineTest {
             DRMAndroidEngine.init(TestDevice.device(null, TestDevice.IMSI));
             fail();
         } catch (DRMException e) {
-            assertEquals(73, e.getErrorCode());
+            assertEquals(DRMException.HARDWARE_ANCHOR_ERROR, e.getErrorCode());
         }
         assertFalse(DRMAndroidEngine.isInitialized());
     }
