@@ -76,7 +76,7 @@ public class SubscriptionDRM {
 			throw new IllegalArgumentException(notInitializedMessage);
 		}
 
-		// A null serial means no public key, the same test hasPublicKey uses.
+		// A null public key means there is none, the same test hasPublicKey uses.
 		if (DrmSession.getInstance().getPublicKey() == null) {
 			throw new IllegalArgumentException(noPublicKeyMessage);
 		}
